@@ -115,7 +115,7 @@ public final class GameScreen {
 				if (popup.isClosed()) {
 					return -2;
 				}
-				popup.update(n2);
+				popup.animate(n2);
 				break;
 			}
 			case 23: {
@@ -232,7 +232,7 @@ public final class GameScreen {
 				// one. With height 320, 4 lines and line height 20, the lines land at 120, 141,
 				// 162 and 183. Anchor 17 is HCENTER|TOP. lines must already be set by activate(4,
 				// 0).
-				final int n2 = gameScreen.textFont.getLineHeight();
+				final int n2 = gameScreen.textFont.getHeight();
 				for (int i = 0; i < gameScreen.lines.length; ++i) {
 					gameScreen.textFont.drawString(graphics2, gameScreen.lines[i], Device.getWidth() >> 1, (Device.getHeight() - gameScreen.lines.length * n2 >> 1) + i * (n2 + 1), 17);
 				}
@@ -695,7 +695,7 @@ public final class GameScreen {
 					this.lines = Form.wrapText(Device.getText(75), this.textFont, Device.getWidth() - 2);
 				}
 				if (n2 == 1) {
-					this.popup = new Dialog(Config.getString(262154), false);
+					this.popup = new Dialog(Config.loadFrames(new int[] {262154}), false);
 				}
 				return;
 			}
@@ -717,7 +717,7 @@ public final class GameScreen {
 			case 4: {
 				this.lines = null;
 				// popup must exist here; it is created by activate(4, 1).
-				this.popup.dispose();
+				this.popup.release();
 				this.popup = null;
 				return;
 			}

@@ -87,8 +87,8 @@ public final class GameView
 
     public static final void initScreen()
     {
-        screenWidth = Device.getScreenWidth();
-        screenHeight = Device.getScreenHeight();
+        screenWidth = Device.getWidth();
+        screenHeight = Device.getHeight();
         if (textBuffer == null)
             textBuffer = new StringBuffer();
     }
@@ -254,11 +254,11 @@ public final class GameView
                 break;
 
             case 21:
-                currentText = Device.getString(76);
+                currentText = Device.getText(76);
                 // Text wider than the screen minus 1 px is wrapped; otherwise a single line is
                 // kept. textLines is always set after this step.
-                if (GameCore.screen.stringWidth(currentText) > Device.getScreenWidth() - 1)
-                    textLines = Form.wrapText(currentText, GameCore.screen, Device.getScreenWidth() - 1);
+                if (GameCore.screen.stringWidth(currentText) > Device.getWidth() - 1)
+                    textLines = Form.wrapText(currentText, GameCore.screen, Device.getWidth() - 1);
                 else 
                 {
                     textLines = new String[1];
@@ -331,7 +331,7 @@ public final class GameView
         // target is not set here.
         if (GameCore.gameState != 1 && GameCore.gameState != 3)
         {
-            if (GameCore.arenaObject != null && GameCore.playerObject.hasFlag(1024) && GameCore.playerState == 1)
+            if (GameCore.arenaObject != null && GameCore.playerObject.isFlagSet(1024) && GameCore.playerState == 1)
                 viewLookX += screenWidth / 4;
             // World units are scaled to screen pixels by 45/128 throughout this class. For
             // example, a player at 1000 px of world maps to 351.
@@ -497,16 +497,16 @@ public final class GameView
                 }
 
                 int count = EntityPool.getCount();
-                Entity[] list = EntityPool.getEntities();
+                Entity[] list = EntityPool.getPool();
 
                 for (int i = 0; i < count; i++)
                 {
                     // Kind-1 entities with both flags 8192 and 16384 are drawn here, on the boss
                     // layer behind the tiles.
-                    if (list[i].kind == 1 && list[i].hasFlag(8192) && list[i].hasFlag(16384))
+                    if (list[i].type == 1 && list[i].isFlagSet(8192) && list[i].isFlagSet(16384))
                     {
-                        int x = ((list[i].posX >> 8) * 45 >> 7) - cameraX;
-                        int y = ((list[i].posY >> 8) * 45 >> 7) - cameraY;
+                        int x = ((list[i].x >> 8) * 45 >> 7) - cameraX;
+                        int y = ((list[i].y >> 8) * 45 >> 7) - cameraY;
                         projectileSprite.draw(graphics, x, y);
                     }
                 }
@@ -651,7 +651,7 @@ public final class GameView
                 }
             }
 
-            if (GameCore.playerObject.hasFlag(4096) && GameCore.playerState == 1)
+            if (GameCore.playerObject.isFlagSet(4096) && GameCore.playerState == 1)
             {
                 bobX = MathUtil.sinAt(GameCore.totalTime >> 1) << 1 >> 12;
                 bobY = MathUtil.cosAt(GameCore.totalTime >> 2) << 1 >> 12;
@@ -679,8 +679,8 @@ public final class GameView
         {
             for (int i = 0; i < entities.length; i++)
             {
-                byte kind = entities[i].kind;
-                if (entities[i].hasFlag(1))
+                byte kind = entities[i].type;
+                if (entities[i].isFlagSet(1))
                 {
                     switch (kind)
                     {
@@ -688,16 +688,16 @@ public final class GameView
                         case 99:
                         {
                             Dialog iconSprite = enemySprite;
-                            if (entities[i].kind == 98)
+                            if (entities[i].type == 98)
                                 iconSprite = null;
-                            if (!entities[i].hasFlag(8))
+                            if (!entities[i].isFlagSet(8))
                             {
-                                entities[i].computeBounds();
+                                entities[i].advance();
 
-                                int e = (Entity.curX * 45 >> 7) - cameraX;
-                                int e2 = (Entity.curY * 45 >> 7) - cameraY;
-                                int e3 = Entity.curW * 45 >> 7;
-                                int e4 = Entity.curH * 45 >> 7;
+                                int e = (Entity.hitX * 45 >> 7) - cameraX;
+                                int e2 = (Entity.hitY * 45 >> 7) - cameraY;
+                                int e3 = Entity.hitWidth * 45 >> 7;
+                                int e4 = Entity.hitHeight * 45 >> 7;
 
                                 if (inView(e, e2, e3, e4))
                                 {
@@ -712,7 +712,7 @@ public final class GameView
                                         // A layer jitters during the entity's first 250 timer
                                         // units, and afterwards while (j*11) % top is at least
                                         // phase. Raising phase settles more layers.
-                                        if (entities[i].timer < 250)
+                                        if (entities[i].age < 250)
                                             jittering = true;
 
                                         if ((j * 11) % top >= entities[i].phase)
@@ -996,7 +996,7 @@ public final class GameView
             // textLines comes from load step 21.
             for (int i = 0; i < textLines.length; i++)
             {
-                GameCore.screen.drawString(graphics, textLines[i], Device.getScreenWidth() >> 1, (Device.getScreenHeight() >> 1) + offsetY, 33);
+                GameCore.screen.drawString(graphics, textLines[i], Device.getWidth() >> 1, (Device.getHeight() >> 1) + offsetY, 33);
 
                 offsetY += GameCore.screen.getHeight() + 1;
             }
@@ -1172,7 +1172,7 @@ public final class GameView
 
         int m = 10;
 
-        while (m < value)
+        while (m <= value)
             m *= 10;
 
         int div = m / 10;
@@ -1300,8 +1300,8 @@ public final class GameView
                     if (segmentIndex > 0)
                     {
                         Entity prev = waypoints[segmentIndex - 1];
-                        fromX = ((prev.posX >> 8) * 45 >> 7) - (screenWidth >> 1);
-                        fromY = ((prev.posY >> 8) * 45 >> 7) - (screenHeight >> 1);
+                        fromX = ((prev.x >> 8) * 45 >> 7) - (screenWidth >> 1);
+                        fromY = ((prev.y >> 8) * 45 >> 7) - (screenHeight >> 1);
                     }
                     else
                     {
@@ -1323,8 +1323,8 @@ public final class GameView
                     }
                     else
                     {
-                        toX = ((current.posX >> 8) * 45 >> 7) - (screenWidth >> 1);
-                        toY = ((current.posY >> 8) * 45 >> 7) - (screenHeight >> 1);
+                        toX = ((current.x >> 8) * 45 >> 7) - (screenWidth >> 1);
+                        toY = ((current.y >> 8) * 45 >> 7) - (screenHeight >> 1);
                     }
 
                     final int MIN_TRAVEL_DURATION = 350;
@@ -1476,7 +1476,7 @@ public final class GameView
     {
         int count = EntityPool.getCount();
 
-        Entity[] list = EntityPool.getEntities();
+        Entity[] list = EntityPool.getPool();
 
         for (int i = 0; i < count; i++)
         {
@@ -1485,18 +1485,18 @@ public final class GameView
             if ((list[i].flags & 2) != 0 ^ render)
                 continue;
 
-            byte type = list[i].kind;
+            byte type = list[i].type;
 
-            int px = ((list[i].posX >> 8) * 45 >> 7) - cameraX;
-            int py = ((list[i].posY >> 8) * 45 >> 7) - cameraY;
+            int px = ((list[i].x >> 8) * 45 >> 7) - cameraX;
+            int py = ((list[i].y >> 8) * 45 >> 7) - cameraY;
 
-            if (!list[i].hasFlag(1))
+            if (!list[i].isFlagSet(1))
                 continue;
 
             switch (type)
             {
                 case 1:
-                    if (!list[i].hasFlag(8))
+                    if (!list[i].isFlagSet(8))
                     {
                         // The exit object gets the player sprite drawn over it. Flag 1024 draws
                         // only the flag, and only for the player in state 1. Flag 8192 draws the
@@ -1505,7 +1505,7 @@ public final class GameView
                         if (list[i] == GameCore.exitObject)
                             playerSprite.draw(graphics, px, py);
 
-                        if (list[i].hasFlag(1024))
+                        if (list[i].isFlagSet(1024))
                         {
                             if (list[i] == GameCore.playerObject && GameCore.playerState == 1)
                             {
@@ -1515,11 +1515,11 @@ public final class GameView
                             break;
                         }
 
-                        if (!list[i].hasFlag(64))
+                        if (!list[i].isFlagSet(64))
                         {
-                            if (list[i].hasFlag(8192))
+                            if (list[i].isFlagSet(8192))
                             {
-                                if (GameCore.aimMissed == 0 && !list[i].hasFlag(16384))
+                                if (GameCore.aimMissed == 0 && !list[i].isFlagSet(16384))
                                 {
                                     px += (MathUtil.nextRandomScaled(3)) - 1;
                                     py += (MathUtil.nextRandomScaled(3)) - 1;
@@ -1529,7 +1529,7 @@ public final class GameView
                                 break;
                             }
 
-                            if (!list[i].hasFlag(32768))
+                            if (!list[i].isFlagSet(32768))
                                 enemyIcon.draw(graphics, px, py);
                         }
                     }
@@ -1537,12 +1537,12 @@ public final class GameView
 
                 case 9:
                 {
-                    list[i].computeBounds();
+                    list[i].advance();
 
-                    int x = (Entity.curX * 45 >> 7) - cameraX;
-                    int y = (Entity.curY * 45 >> 7) - cameraY;
-                    int w = Entity.curW;
-                    int h = Entity.curH;
+                    int x = (Entity.hitX * 45 >> 7) - cameraX;
+                    int y = (Entity.hitY * 45 >> 7) - cameraY;
+                    int w = Entity.hitWidth;
+                    int h = Entity.hitHeight;
 
                     // Grid counts use unscaled size per 32 units, which is 32*45/128 = 11.25 px,
                     // and each cell is stepped 12 px.
@@ -1560,7 +1560,7 @@ public final class GameView
 
                         for (int cx = 0; cx < crateNumX; cx++)
                         {
-                            int cy = (Entity.curY * 45 >> 7) - cameraY;
+                            int cy = (Entity.hitY * 45 >> 7) - cameraY;
 
                             for (int row = 0; row < crateNumY; row++)
                             {
@@ -1576,13 +1576,13 @@ public final class GameView
                 }
 
                 case 36:
-                    if (!list[i].hasFlag(8))
+                    if (!list[i].isFlagSet(8))
                     {
-                        list[i].computeBounds();
+                        list[i].advance();
 
-                        int x = (Entity.curX * 45 >> 7) - cameraX;
-                        int y = (Entity.curY * 45 >> 7) - cameraY;
-                        int w = Entity.curW * 45 >> 7;
+                        int x = (Entity.hitX * 45 >> 7) - cameraX;
+                        int y = (Entity.hitY * 45 >> 7) - cameraY;
+                        int w = Entity.hitWidth * 45 >> 7;
 
                         particleSprite.setSequence(0, 0, false);
                         particleSprite.animate(GameCore.totalTime % particleSprite.getDuration());
@@ -1630,8 +1630,8 @@ public final class GameView
                     {
                         if (GameCore.bossPhase != 0 && GameCore.bossPhase != 1)
                         {
-                            int bx = ((boss.posX >> 8) * 45 >> 7) - cameraX;
-                            int by = ((boss.posY >> 8) * 45 >> 7) - cameraY;
+                            int bx = ((boss.x >> 8) * 45 >> 7) - cameraX;
+                            int by = ((boss.y >> 8) * 45 >> 7) - cameraY;
                             int shiftX = 0;
 
                             if (GameCore.bossPhase == 3)
@@ -1687,7 +1687,7 @@ public final class GameView
                             break;
                         }
 
-                        int bossX = boss.posX >> 8;
+                        int bossX = boss.x >> 8;
                         int rise = 0;
                         // The top sinks near either world edge. At 25 px from the left edge the
                         // rise is half the sprite height.
@@ -1713,7 +1713,7 @@ public final class GameView
                         }
 
                         wallTopSprite.setFrame(GameCore.bossDirection ? 0 : 1);
-                        wallTopSprite.draw(graphics, ((boss.posX >> 8) * 45 >> 7) - cameraX, ((boss.posY >> 8) * 45 >> 7) + rise - cameraY);
+                        wallTopSprite.draw(graphics, ((boss.x >> 8) * 45 >> 7) - cameraX, ((boss.y >> 8) * 45 >> 7) + rise - cameraY);
                     }
                     break;
                 }
@@ -1723,7 +1723,7 @@ public final class GameView
                     int spacing = screenWidth / 3;
                     int[] layerY = { -3, 5, 10 };
 
-                    int arenaX = (GameCore.arenaObject.posX >> 8) * 45 >> 7;
+                    int arenaX = (GameCore.arenaObject.x >> 8) * 45 >> 7;
 
                     // Three parallax ground layers that dip near the arena object
                     for (int j = 0; j < 3; j++)
@@ -1777,9 +1777,9 @@ public final class GameView
                         }
                     }
 
-                    list[i].computeBounds();
-                    int fx = ((Entity.curX + (Entity.curW >> 1)) * 45 >> 7) - cameraX;
-                    int fy = ((Entity.curY + (Entity.curH >> 1)) * 45 >> 7) - cameraY;
+                    list[i].advance();
+                    int fx = ((Entity.hitX + (Entity.hitWidth >> 1)) * 45 >> 7) - cameraX;
+                    int fy = ((Entity.hitY + (Entity.hitHeight >> 1)) * 45 >> 7) - cameraY;
 
                     mineSprite.draw(graphics, fx, fy);
 
@@ -1788,11 +1788,11 @@ public final class GameView
                         for (int k = 0; k < 4; k++)
                         {
                             Entity player = GameCore.playerObjects[k];
-                            if (player == null || player.hasFlag(8))
+                            if (player == null || player.isFlagSet(8))
                                 continue;
 
-                            int dx = ((player.posX >> 8) * 45 >> 7) - cameraX;
-                            int dy = ((player.posY >> 8) * 45 >> 7) - cameraY;
+                            int dx = ((player.x >> 8) * 45 >> 7) - cameraX;
+                            int dy = ((player.y >> 8) * 45 >> 7) - cameraY;
 
                             if (GameCore.playerState == 1 && GameCore.playerObject == player)
                             {
@@ -1811,7 +1811,7 @@ public final class GameView
                             flagSprite.setFrame(1);
                             flagSprite.draw(graphics, dx - lx, dy - ly);
 
-                            if (!player.hasFlag(8) && (GameCore.playerState != 1 || GameCore.playerObject != player))
+                            if (!player.isFlagSet(8) && (GameCore.playerState != 1 || GameCore.playerObject != player))
                             {
                                 flagSprite.setFrame(0);
                                 flagSprite.draw(graphics, dx, dy);
@@ -1830,16 +1830,16 @@ public final class GameView
 
                 case 69:
                 {
-                    list[i].computeBounds();
-                    int x = (Entity.curX * 45 >> 7) - cameraX;
-                    int y = (Entity.curY * 45 >> 7) - cameraY;
-                    x += Entity.curW * 45 >> 7 >> 1;
-                    y += Entity.curH * 45 >> 7 >> 1;
+                    list[i].advance();
+                    int x = (Entity.hitX * 45 >> 7) - cameraX;
+                    int y = (Entity.hitY * 45 >> 7) - cameraY;
+                    x += Entity.hitWidth * 45 >> 7 >> 1;
+                    y += Entity.hitHeight * 45 >> 7 >> 1;
 
                     Dialog sprite = smokeBurst;
                     // Moving upward (prevY above posY) uses the spark burst; otherwise the smoke
                     // burst is used.
-                    if (list[i].prevY > list[i].posY)
+                    if (list[i].prevY > list[i].y)
                         sprite = sparkBurst;
                     
                     sprite.draw(graphics, x, y);
@@ -1851,14 +1851,14 @@ public final class GameView
                 case 102:
                 case 103:
                 case 104:
-                    if (!list[i].hasFlag(8))
+                    if (!list[i].isFlagSet(8))
                     {
-                        list[i].computeBounds();
+                        list[i].advance();
 
-                        int x = (Entity.curX * 45 >> 7) - cameraX;
-                        int y = (Entity.curY * 45 >> 7) - cameraY;
-                        int w = Entity.curW * 45 >> 7;
-                        int h = Entity.curH * 45 >> 7;
+                        int x = (Entity.hitX * 45 >> 7) - cameraX;
+                        int y = (Entity.hitY * 45 >> 7) - cameraY;
+                        int w = Entity.hitWidth * 45 >> 7;
+                        int h = Entity.hitHeight * 45 >> 7;
 
                         if (inView(x, y, w, h))
                         {
@@ -1886,8 +1886,8 @@ public final class GameView
      */
     public static final void renderBackdrop(Graphics graphics, int progress, boolean lowQuality)
     {
-        int screenW = Device.getScreenWidth();
-        int screenH = Device.getScreenHeight();
+        int screenW = Device.getWidth();
+        int screenH = Device.getHeight();
 
         if (lowQuality)
         {
@@ -2021,8 +2021,8 @@ public final class GameView
 
                     if (GameCore.targetObject != null)
                     {
-                        dirX = GameCore.targetObject.posX - GameCore.playerX;
-                        dirY = GameCore.targetObject.posY - GameCore.playerY;
+                        dirX = GameCore.targetObject.x - GameCore.playerX;
+                        dirY = GameCore.targetObject.y - GameCore.playerY;
                     }
 
                     // With no objective flag 4 and playerState 0, the arrow points at the target
@@ -2240,13 +2240,13 @@ public final class GameView
         if (fireSprite == null)
             return;
 
-        flag.computeBounds();
+        flag.advance();
 
-        int px = (Entity.curX * 45 >> 7) - cameraX;
-        int py = (Entity.curY * 45 >> 7) - cameraY;
+        int px = (Entity.hitX * 45 >> 7) - cameraX;
+        int py = (Entity.hitY * 45 >> 7) - cameraY;
 
-        int flagWidth = Entity.curW * 45 >> 7;
-        int flagHeight = Entity.curH * 45 >> 7;
+        int flagWidth = Entity.hitWidth * 45 >> 7;
+        int flagHeight = Entity.hitHeight * 45 >> 7;
 
         int ox;
         int offsetY;

@@ -136,7 +136,7 @@ public final class MathUtil
 		if (n2 == 5) {
 			return dialog.getItems().length;
 		}
-		final Channel channel = dialog.getChannel(n);
+		final Channel channel = dialog.getLayer(n);
 		if (n2 == 0) {
 			return channel.getValueA();
 		}
