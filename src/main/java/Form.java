@@ -129,7 +129,7 @@ public final class Form {
    }
 
    public final void setValue(int row) {
-      this.select(row);
+      this.select(Math.min(row, this.labels.length - 1));
    }
 
    /**

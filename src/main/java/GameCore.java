@@ -14,12 +14,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCore {
    private static final int STEP = 33;
-   private static final int GRAVITY = 70;
-   private static final int PUMP = 12;
+   private static final int GRAVITY = 140;
+   private static final int PUMP = 40;
    private static final int REACH_SPEED = 2300;
-   private static final int JUMP_SPEED = 1800;
-   private static final int LAUNCH_SPEED = 3300;
-   private static final int HARD_LANDING = 2600;
+   private static final int JUMP_SPEED = 4800;
+   private static final int LAUNCH_SPEED = 5500;
+   private static final int HARD_LANDING = 5000;
 
    public static Scene screen;
    private static GameListener panel;
