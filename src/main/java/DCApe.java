@@ -304,7 +304,7 @@ public final class DCApe extends MIDlet implements Runnable {
          }
       }
       this.screen.setPosition(built, 1, 0);
-      this.screen.setIndex(built, next.length > 7 ? next[7] : -1);
+      this.screen.setIndex(built, this.screen.isInteractive(id) && next.length > 7 ? next[7] : -1);
       if (built.getIndex() < 0 && this.screen.isInteractive(id)) {
          built.move(1);
       }
