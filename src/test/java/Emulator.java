@@ -9,6 +9,13 @@ import org.microemu.app.Headless;
  * test, in place of the game thread, so that runs are repeatable.
  */
 final class Emulator {
+   /** Starts the game and passes the notice and the panel splash to the main menu. */
+   static DCApe toMainMenu(String jad) throws Exception {
+      DCApe midlet = start(jad);
+      press(midlet, 53, 300);
+      return midlet;
+   }
+
    static DCApe start(String jad) throws Exception {
       Headless.main(jad == null
          ? new String[] {"--appclassloader", "system", "--rms", "memory", "DCApe"}
@@ -37,6 +44,44 @@ final class Emulator {
       for (int key : keys) {
          press(midlet, key, 150);
       }
+   }
+
+   static final int FIRE = -5;
+   static final int UP = -1;
+   static final int DOWN = -2;
+   static final int LEFT_SOFT = -6;
+   static final int RIGHT_SOFT = -7;
+
+   /** Moves the cursor of the current form to row and chooses it. */
+   static void choose(DCApe midlet, int row) {
+      run(midlet, 150);
+      for (int i = 0; i < 20 && midlet.form.getIndex() != row; i++) {
+         press(midlet, midlet.form.getIndex() < row ? DOWN : UP, 50);
+      }
+      press(midlet, FIRE, 150);
+   }
+
+   /** Leaves whatever screen is showing for the main menu, as a player would. */
+   static void backToMainMenu(DCApe midlet) {
+      for (int i = 0; i < 10 && midlet.state != 0; i++) {
+         if (midlet.state == 30) {
+            run(midlet, 300);
+            press(midlet, LEFT_SOFT, 2500);
+         } else if (midlet.state == 37 || midlet.state == 25) {
+            choose(midlet, 3);
+         } else if (midlet.state == 24 || midlet.state == 26) {
+            choose(midlet, 2);
+         } else {
+            press(midlet, LEFT_SOFT, 200);
+         }
+      }
+   }
+
+   /** The labels of the current form's rows. */
+   static String[] labels(DCApe midlet) throws Exception {
+      java.lang.reflect.Field field = Form.class.getDeclaredField("labels");
+      field.setAccessible(true);
+      return (String[]) field.get(midlet.form);
    }
 
    static int[] screenshot(DCApe midlet) {
