@@ -676,7 +676,7 @@ public final class GameCore {
          default:
             break;
       }
-      if (gameState == 0 || gameState == 6) {
+      if (gameState == 0 && !GameView.introActive || gameState == 6) {
          EntityPool.update(STEP);
          updateGuards();
       }
