@@ -64,7 +64,10 @@ final class Emulator {
    /** Leaves whatever screen is showing for the main menu, as a player would. */
    static void backToMainMenu(DCApe midlet) {
       for (int i = 0; i < 10 && midlet.state != 0; i++) {
-         if (midlet.state == 30) {
+         if (midlet.state == 30 && GameCore.gameState == 2) {
+            run(midlet, 1600);
+            press(midlet, FIRE, 100);
+         } else if (midlet.state == 30) {
             run(midlet, 300);
             press(midlet, LEFT_SOFT, 2500);
          } else if (midlet.state == 37 || midlet.state == 25) {
