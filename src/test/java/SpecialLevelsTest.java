@@ -107,6 +107,9 @@ public class SpecialLevelsTest {
       GameplayTest.startLevel(game, 1, 3);
       assertTrue(GameCore.bossMode);
       assertEquals(3, GameCore.bossHitPoints);
+      Emulator.run(game, 1100);
+      Emulator.press(game, Emulator.FIRE, 100);
+      assertTrue("the intro flies over the anchors to mark", GameView.introActive);
       GameplayTest.startPlay(game);
       for (int t = 0; t < 4500; t += 33) {
          Emulator.run(game, 33);
