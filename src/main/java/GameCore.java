@@ -741,7 +741,7 @@ public final class GameCore {
          menu.addEntry(0, -1, Device.getText(59) + ": " + score, null, -1);
          menu.setBounds(0, 0, menuX, menuY);
       }
-      releaseHooks();
+      EntityPool.releaseHooks(0);
       setPlayerState(0);
       setGameState(2);
    }
@@ -754,10 +754,6 @@ public final class GameCore {
       saveProgress();
       cleared = levelIndex % 10 != 9;
       result = 2;
-   }
-
-   private static void releaseHooks() {
-      EntityPool.releaseHooks(0);
    }
 
    // ---------------------------------------------------------------- the ape
@@ -1002,8 +998,7 @@ public final class GameCore {
                int hit = 6 - bossHealth;
                bossShotMask |= 1 << hit | 1 << hit + 6;
                bossHealth--;
-               bossPhase = bossHealth == 0 ? 4 : 3;
-               phaseTimer = 0;
+               setBossPhase(bossHealth == 0 ? 4 : 3, phaseDuration);
                GameView.shakeTimer = 300;
                velocityX = -velocityX;
                velocityY = -JUMP_SPEED;
@@ -1037,7 +1032,6 @@ public final class GameCore {
     */
    public static final void updateBoss(Entity e) {
       phaseTimer++;
-      int floor = pixelHeight;
       switch (bossPhase) {
          case 0:
             e.height = 24;
@@ -1046,42 +1040,41 @@ public final class GameCore {
                bossDirection = !bossDirection;
             }
             if (phaseTimer >= phaseDuration) {
-               bossPhase = 1;
-               phaseTimer = 0;
-               phaseDuration = 20;
+               setBossPhase(1, 20);
             }
             break;
          case 1:
             if (phaseTimer >= phaseDuration) {
-               bossPhase = 2;
-               phaseTimer = 0;
-               phaseDuration = 150;
+               setBossPhase(2, 150);
             }
             break;
          case 2:
             e.height = 120;
             if (phaseTimer >= phaseDuration) {
-               bossPhase = 0;
-               phaseTimer = 0;
-               phaseDuration = 120;
+               setBossPhase(0, 120);
             }
             break;
          case 3:
             if (phaseTimer >= 15) {
-               bossPhase = 2;
-               phaseTimer = 0;
+               setBossPhase(2, 150);
             }
             break;
          case 4:
             if (phaseTimer >= 30) {
-               bossPhase = 5;
+               setBossPhase(5, 0);
                e.setFlag(8, true);
             }
             break;
          default:
             break;
       }
-      e.y = floor - e.height << 8;
+      e.y = pixelHeight - e.height << 8;
+   }
+
+   private static void setBossPhase(int phase, int duration) {
+      bossPhase = phase;
+      phaseTimer = 0;
+      phaseDuration = duration;
    }
 
    /**
