@@ -122,7 +122,7 @@ public final class DCApe extends MIDlet implements Runnable {
             this.screen = new GameScreen(this,
                new Scene(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0x000000, -1),
                new Scene(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0x303030, -1),
-               new Scene(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0x8A2E00, -1));
+               new Scene(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xE05000, -1));
          } catch (IOException ex) {
             throw new RuntimeException(ex.toString());
          }

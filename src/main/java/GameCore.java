@@ -153,8 +153,11 @@ public final class GameCore {
       GameView.initScreen();
    }
 
+   /**
+    * The level's message is drawn over the closed iris, so it takes the bright highlight style.
+    */
    public static final void setScreen(Scene scene, Scene left, Scene right, Scene font) {
-      screen = scene;
+      screen = right;
    }
 
    /**
