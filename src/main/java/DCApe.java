@@ -169,6 +169,9 @@ public final class DCApe extends MIDlet implements Runnable {
             this.input(event[0], event[1]);
          }
       }
+      if (this.destroyed) {
+         return;
+      }
       if (result == -2) {
          this.go(this.info[3]);
       } else if (result == -3) {
