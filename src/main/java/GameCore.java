@@ -26,7 +26,6 @@ public final class GameCore {
    private static int trialLength;
    private static int trialPlayed;
    public boolean levelCleared;
-   private static boolean cleared;
 
    // Progress, kept in the record store
    public static boolean[] levelDone = new boolean[21];
@@ -623,7 +622,7 @@ public final class GameCore {
       if (r != 0) {
          result = 0;
          setGameState(4);
-         this.levelCleared = r == 2 && cleared;
+         this.levelCleared = r == 2 && levelIndex % 10 != 9;
       }
       return r;
    }
@@ -755,7 +754,6 @@ public final class GameCore {
          levelDone[next] = true;
       }
       saveProgress();
-      cleared = levelIndex % 10 != 9;
       result = 2;
    }
 
