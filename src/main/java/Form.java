@@ -26,6 +26,7 @@ public final class Form {
    private String[][] columns;
    private String title;
    private Vector text = new Vector();
+   private Vector lines = new Vector();
    private boolean centred;
    private int cursor = -1;
    private boolean enabled;
@@ -145,6 +146,13 @@ public final class Form {
       this.width = w;
       this.height = h;
       this.offset = this.title == null ? 0 : this.titleFont.getHeight() + 2 * this.spacing;
+      this.lines.removeAllElements();
+      for (int i = 0; i < this.text.size(); i++) {
+         String[] wrapped = wrapText((String) this.text.elementAt(i), this.normalFont, this.width - 8);
+         for (int j = 0; j < wrapped.length; j++) {
+            this.lines.addElement(wrapped[j]);
+         }
+      }
    }
 
    public final void setLabelFonts(Scene title, Scene normal, Scene selected) {
@@ -218,13 +226,7 @@ public final class Form {
       for (int i = 0; i < this.labels.length; i++) {
          rows += this.labels[i] != null ? 1 : 0;
       }
-      Vector lines = new Vector();
-      for (int i = 0; i < this.text.size(); i++) {
-         String[] wrapped = wrapText((String) this.text.elementAt(i), this.normalFont, this.width - 8);
-         for (int j = 0; j < wrapped.length; j++) {
-            lines.addElement(wrapped[j]);
-         }
-      }
+      Vector lines = this.lines;
       int top = this.y + this.offset;
       int rowY = top + Math.max(this.spacing, (this.height - this.offset - (rows + lines.size()) * lineHeight) >> 1);
       for (int i = 0; i < lines.size(); i++, rowY += lineHeight) {
@@ -261,6 +263,7 @@ public final class Form {
    public final void close() {
       this.labels = new String[0];
       this.text.removeAllElements();
+      this.lines.removeAllElements();
       this.title = null;
    }
 }
