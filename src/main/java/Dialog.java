@@ -88,7 +88,9 @@ public final class Dialog {
    }
 
    public final void draw(Graphics graphics, int x, int y) {
-      this.sequences[this.sequence].draw(graphics, x, y, this.playTime());
+      if (this.sequence >= 0) {
+         this.sequences[this.sequence].draw(graphics, x, y, this.playTime());
+      }
    }
 
    public final void release() {

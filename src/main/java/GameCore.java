@@ -22,7 +22,6 @@ public final class GameCore {
    private static final int HARD_LANDING = 5000;
 
    public static Scene screen;
-   private static GameListener panel;
    private static int trialLength;
    private static int trialPlayed;
    public boolean levelCleared;
@@ -163,15 +162,12 @@ public final class GameCore {
     * While the panel is unpaid and ms is positive, play ends as failed after ms of play in all.
     */
    public final void setListener(GameListener listener, boolean paid, int ms) {
-      panel = listener;
       trialLength = paid ? 0 : ms;
    }
 
    public static final int packLevelKey(int pack, int level) {
       return pack * 10 + level;
    }
-
-   // ---------------------------------------------------------------- progress
 
    public static final void loadProgress() {
       defaultProgress();
@@ -289,8 +285,6 @@ public final class GameCore {
       saveProgress();
    }
 
-   // ---------------------------------------------------------------- campaign
-
    public static final void newGame() {
       score = 0;
       episode = 1;
@@ -316,8 +310,6 @@ public final class GameCore {
       bonusTimer = 1;
    }
 
-   // ---------------------------------------------------------------- level
-
    public static final void resetGameState() {
       reloadLevel();
    }
@@ -336,6 +328,7 @@ public final class GameCore {
       EntityPool.resetPool();
       objectiveFlags = enemyCount = killedEnemies = collectableCount = collectedCount = pickupCount = 0;
       exitObject = playerObject = targetObject = arenaObject = guardA = guardB = null;
+      playerDir = -1;
       playerObjects = null;
       hasPlatform = bossActive = bossMode = hasGuards = false;
       platformTimer = 0;
@@ -552,8 +545,6 @@ public final class GameCore {
       return pixelHeight;
    }
 
-   // ---------------------------------------------------------------- input
-
    public static final void onKey(int key, int type) {
       if (type == 3) {
          pausePending = true;
@@ -569,8 +560,6 @@ public final class GameCore {
       pausePending = false;
       firePressed = false;
    }
-
-   // ---------------------------------------------------------------- overlay
 
    /**
     * Shows text id in the sliding box; a box already showing is replaced only when replace is set.
@@ -600,8 +589,6 @@ public final class GameCore {
          overlayMode = 0;
       }
    }
-
-   // ---------------------------------------------------------------- the game loop
 
    /**
     * Runs the simulation for ms. Returns 1 to pause, 2 once when the level is won, 3 once when
@@ -756,8 +743,6 @@ public final class GameCore {
       saveProgress();
       result = 2;
    }
-
-   // ---------------------------------------------------------------- the ape
 
    private static void hang(Entity anchor) {
       playerObject = anchor;
@@ -952,8 +937,6 @@ public final class GameCore {
       }
    }
 
-   // ---------------------------------------------------------------- touching things
-
    public static final void handleCollision(Entity e) {
       if (gameState != 0 || playerDir == e.id) {
          return;
@@ -1013,8 +996,6 @@ public final class GameCore {
             break;
       }
    }
-
-   // ---------------------------------------------------------------- special levels
 
    /**
     * The launcher slides to and fro; once its cooldown has run out a touch throws the ape up.
@@ -1133,8 +1114,6 @@ public final class GameCore {
          guardB.y = guardB.originY + (MathUtil.sinAt((totalTime >> 3) + 512) * 80 >> 12) << 8;
       }
    }
-
-   // ---------------------------------------------------------------- drawing
 
    public static final void render(Graphics graphics, int state) {
       GameView.render(graphics, state);

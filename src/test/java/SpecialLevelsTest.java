@@ -130,17 +130,21 @@ public class SpecialLevelsTest {
    }
 
    @Test
-   public void theGuardsFireEndsTheLevel() {
+   public void theGuardsFireEndsTheLevelAgainAfterRetry() {
       GameplayTest.startLevel(game, 1, 4);
       assertTrue(GameCore.hasGuards);
-      GameplayTest.startPlay(game);
-      Emulator.press(game, Emulator.FIRE, 66);
-      for (int t = 0; t < 3000 && GameCore.gameState == 0; t += 33) {
-         Emulator.run(game, 33);
+      for (int attempt = 0; attempt < 2; attempt++) {
+         GameplayTest.startPlay(game);
+         GameCore.guardB.setFlag(8, true);
+         Emulator.press(game, Emulator.FIRE, 66);
+         for (int t = 0; t < 3000 && GameCore.gameState == 0; t += 33) {
+            Emulator.run(game, 33);
+         }
+         assertEquals("the same guard burns the ape each time", 2, GameCore.gameState);
+         Emulator.run(game, 1600);
+         Emulator.press(game, Emulator.FIRE, 100);
+         assertEquals(26, game.state);
+         Emulator.choose(game, 0);
       }
-      assertEquals("burnt on the way down", 2, GameCore.gameState);
-      Emulator.run(game, 1600);
-      Emulator.press(game, Emulator.FIRE, 100);
-      assertEquals(26, game.state);
    }
 }
