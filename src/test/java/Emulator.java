@@ -21,8 +21,14 @@ final class Emulator {
          ? new String[] {"--appclassloader", "system", "--rms", "memory", "DCApe"}
          : new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad, "DCApe"});
       DCApe midlet = (DCApe) MIDletBridge.getCurrentMIDlet();
+      // The canvas counts as shown once its showNotify, which comes on another thread, is through
+      while (!midlet.view.isShown()) {
+         Thread.sleep(5);
+      }
       midlet.running = false;
       midlet.thread.join();
+      // Takes the frame whose input showNotify ignores, if the game thread has not taken it
+      midlet.frame(0);
       return midlet;
    }
 
@@ -82,14 +88,24 @@ final class Emulator {
 
    /** The labels of the current form's rows. */
    static String[] labels(DCApe midlet) throws Exception {
-      java.lang.reflect.Field field = Form.class.getDeclaredField("labels");
+      return (String[]) formField(midlet, "labels");
+   }
+
+   /** The texts of the current form's column rows. */
+   static String[][] columns(DCApe midlet) throws Exception {
+      return (String[][]) formField(midlet, "columns");
+   }
+
+   private static Object formField(DCApe midlet, String name) throws Exception {
+      java.lang.reflect.Field field = Form.class.getDeclaredField(name);
       field.setAccessible(true);
-      return (String[]) field.get(midlet.form);
+      return field.get(midlet.form);
    }
 
    static int[] screenshot(DCApe midlet) {
       Image image = Image.createImage(midlet.view.getWidth(), midlet.view.getHeight());
-      MIDletBridge.getMIDletAccess().getDisplayAccess().paint(image.getGraphics());
+      // Painted here rather than through MicroEmulator, which would swallow an exception
+      midlet.view.paint(image.getGraphics());
       int[] pixels = new int[image.getWidth() * image.getHeight()];
       image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
       return pixels;

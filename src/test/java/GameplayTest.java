@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,7 +16,6 @@ public class GameplayTest {
    @BeforeClass
    public static void start() throws Exception {
       game = Emulator.toMainMenu(null);
-      GameCore.resetProgress();
    }
 
    @Before
@@ -42,18 +44,33 @@ public class GameplayTest {
    }
 
    @Test
-   public void levelsOneAndTwoArePlayedToAWin() {
+   public void levelsOneAndTwoArePlayedToAWinThatOpensTheNextLevel() {
+      GameCore.resetProgress();
       startLevel(game, 0, 0);
       assertEquals(24, Bot.play(game, 120000));
       assertEquals(2, GameCore.killedEnemies);
+      Arrays.fill(GameCore.levelDone, false);
+      GameCore.loadProgress();
+      assertTrue("level 2 is open, read back from the record store", GameCore.levelDone[1]);
+      assertFalse(GameCore.levelDone[2]);
       Emulator.choose(game, 0);
       assertEquals("continue goes to the level menu", 20, game.state);
       Emulator.choose(game, 1);
       assertEquals(2, GameCore.collectableCount);
+      startPlay(game);
+      GameCore.killedEnemies = GameCore.enemyCount;
+      Emulator.run(game, 500);
+      assertEquals("not won at home while the fruit is out", 0, GameCore.gameState);
       assertEquals(24, Bot.play(game, 120000));
       assertEquals("the fruit was brought home", 2, GameCore.pickupCount);
       Emulator.choose(game, 2);
       assertEquals(0, game.state);
+      Emulator.choose(game, 3);
+      Emulator.choose(game, 4);
+      assertEquals(2, game.state);
+      assertFalse("reset progress locks it again", GameCore.levelDone[1]);
+      GameCore.loadProgress();
+      assertFalse(GameCore.levelDone[1]);
    }
 
    @Test

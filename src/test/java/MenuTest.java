@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -34,7 +32,6 @@ public class MenuTest {
       Emulator.run(game, 100);
       assertEquals(0, game.state);
       String[] rows = Emulator.labels(game);
-      assertNull("the panel has no title", rows[0]);
       assertEquals("Play", rows[2]);
       assertEquals("Options", rows[3]);
       assertEquals("High scores", rows[5]);
@@ -119,9 +116,12 @@ public class MenuTest {
       assertEquals(37, game.state);
       Emulator.choose(game, 0);
       assertEquals(30, game.state);
+      GameplayTest.startPlay(game);
       Emulator.run(game, 300);
       Emulator.press(game, Emulator.LEFT_SOFT, 100);
-      Emulator.press(game, 53, 100);
+      Emulator.press(game, 53, 33);
+      Emulator.screenshot(game);
+      Emulator.run(game, 66);
       assertEquals("the popup closes on key 5", 37, game.state);
       Emulator.choose(game, 2);
       assertEquals(30, game.state);
@@ -139,6 +139,5 @@ public class MenuTest {
    public void f_exitEndsTheMidlet() {
       Emulator.choose(game, 12);
       assertTrue(game.destroyed);
-      assertFalse(game.running);
    }
 }

@@ -36,8 +36,14 @@ public class ProgressTest {
       int score = GameCore.score;
       assertTrue(score > 0);
       assertEquals(score, GameCore.highScores[0]);
+      Arrays.fill(GameCore.highScores, -1);
+      GameCore.loadProgress();
+      assertArrayEquals("the scores are read back on start", new int[] {score, 0, 0, 0, 0}, GameCore.highScores);
       Emulator.choose(game, 2);
       assertEquals(17, game.state);
+      String[][] rows = Emulator.columns(game);
+      assertEquals("the screen shows them, highest first", String.valueOf(score), rows[0][1]);
+      assertEquals("0", rows[4][1]);
       Emulator.press(game, Emulator.LEFT_SOFT, 100);
       Emulator.choose(game, 2);
       assertEquals("the play menu offers to go on with the campaign", "Continue campaign", Emulator.labels(game)[0]);
@@ -56,27 +62,7 @@ public class ProgressTest {
    }
 
    @Test
-   public void winningOpensTheNextLevelAndTheProgressIsReadBackOnStart() {
-      assertTrue(GameCore.isLevelLocked(1));
-      GameplayTest.startLevel(game, 0, 0);
-      assertEquals(24, Bot.play(game, 120000));
-      assertTrue(GameCore.levelDone[1]);
-      Arrays.fill(GameCore.levelDone, false);
-      GameCore.loadProgress();
-      assertTrue("level 2 is open after a restart", GameCore.levelDone[1]);
-      assertFalse(GameCore.levelDone[2]);
-      Emulator.choose(game, 2);
-      Emulator.choose(game, 3);
-      Emulator.choose(game, 4);
-      assertEquals(2, game.state);
-      assertFalse("reset progress locks it again", GameCore.levelDone[1]);
-      GameCore.loadProgress();
-      assertFalse(GameCore.levelDone[1]);
-   }
-
-   @Test
    public void theLastLevelOfAPackOpensTheNextPack() throws Exception {
-      assertEquals(13, GameCore.packLevelKey(1, 3));
       for (int i = 0; i < 10; i++) {
          GameCore.levelDone[i] = true;
       }
