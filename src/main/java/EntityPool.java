@@ -303,7 +303,8 @@ public final class EntityPool {
 
    /**
     * In boss mode, type-1 entities with flag 32768 become waypoints; otherwise those with flag
-    * 4096 do. Each one is marked with flag 65536. If none are found, the waypoints are reset.
+    * 4096 do. Each one is marked with flag 65536. Platforms, bosses, rings and items (types 65, 66,
+    * 67 and 36) follow them. If none are found, the waypoints are reset.
     */
    public static final void collectVisible() {
       boolean found = false;
@@ -325,6 +326,7 @@ public final class EntityPool {
          }
       }
 
+      idx = 0;
       while (idx < count) {
          Entity entity;
          if ((entity = pool[idx]).type == 65 || entity.type == 66 || entity.type == 67 || entity.type == 36) {

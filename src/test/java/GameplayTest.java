@@ -33,14 +33,17 @@ public class GameplayTest {
       assertEquals(pack * 10 + level, GameCore.levelIndex);
    }
 
-   /** Closes the objective card and waits for the intro flyover to end. */
-   static void startPlay(DCApe game) {
+   /** Closes the objective card and waits for the intro flyover to end; returns its largest cameraX. */
+   static int startPlay(DCApe game) {
       Emulator.run(game, 1100);
       Emulator.press(game, Emulator.FIRE, 100);
+      int farthest = GameView.cameraX;
       for (int i = 0; i < 200 && GameView.introActive; i++) {
          Emulator.run(game, 33);
+         farthest = Math.max(farthest, GameView.cameraX);
       }
       assertEquals(0, GameCore.gameState);
+      return farthest;
    }
 
    @Test
@@ -57,7 +60,7 @@ public class GameplayTest {
       assertEquals("continue goes to the level menu", 20, game.state);
       Emulator.choose(game, 1);
       assertEquals(2, GameCore.collectableCount);
-      startPlay(game);
+      assertTrue("the flyover shows the far fruit", startPlay(game) > (700 * 45 >> 7) - GameView.screenWidth);
       GameCore.killedEnemies = GameCore.enemyCount;
       Emulator.run(game, 500);
       assertEquals("not won at home while the fruit is out", 0, GameCore.gameState);
