@@ -22,11 +22,11 @@ public final class MathUtil
     }
 	
 	public static final int clampToRange(final int n, final int n2, final int n3) {
-        if (n < 0) {
-            return 0;
+        if (n < n2) {
+            return n2;
         }
-        if (n > 9) {
-            return 9;
+        if (n > n3) {
+            return n3;
         }
         return n;
     }
