@@ -365,7 +365,7 @@ public final class EntityPool {
 
       for (int i = 0; i < count; i++) {
          Entity entity;
-         if ((entity = pool[i]).type == 1 && --pick <= 0) {
+         if ((entity = pool[i]).type == 1 && --pick < 0) {
             return entity;
          }
       }
@@ -422,11 +422,11 @@ public final class EntityPool {
 
    public static final void spawnEnemy() {
       Entity anchor;
-      while ((anchor = pickRandom()) == GameCore.exitObject) {
+      while ((anchor = pickRandom()) == GameCore.exitObject && typeOneCount > 1) {
       }
 
       Entity spawned;
-      if (anchor != null && (spawned = spawn((byte)100, 0, 0)) != null) {
+      if (anchor != null && anchor != GameCore.exitObject && (spawned = spawn((byte)100, 0, 0)) != null) {
          // Angles run 0 to 1023 for a full turn. width << 7 is half the width in fixed point: 32
          // << 7 = 4096, or 16 px, which centres the 32 by 32 box on the ring.
          int angle = MathUtil.nextRandom() & 1023;

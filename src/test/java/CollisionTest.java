@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +12,7 @@ public class CollisionTest {
       GameCore.gameState = 0;
       GameCore.playerDir = -1;
       GameCore.killedEnemies = 0;
+      GameCore.campaignMode = false;
    }
 
    private static Entity spawn(int type, int kind, int x, int y, int w, int h, int radius) {
@@ -34,6 +36,21 @@ public class CollisionTest {
       EntityPool.interact(100, 100, 24, 24);
       EntityPool.interact(280, 280, 24, 24);
       assertEquals("a new touch counts again", 2, GameCore.killedEnemies);
+   }
+
+   @Test(timeout = 5000)
+   public void aTargetHitInTheCampaignComesBackByAnAnchorOtherThanHome() {
+      GameCore.campaignMode = true;
+      GameCore.exitObject = spawn(1, 0, 100, 100, 0, 0, 5);
+      Entity target = spawn(100, 0, 300, 300, 16, 16, 0);
+      GameCore.handleCollision(target);
+      assertEquals("with home the only anchor none comes back", 2, EntityPool.getCount());
+      Entity anchor = spawn(1, 0, 500, 100, 0, 0, 5);
+      GameCore.playerDir = -1;
+      GameCore.handleCollision(target);
+      Entity back = EntityPool.getPool()[3];
+      assertEquals(100, back.type);
+      assertTrue("by the other anchor", Math.abs(back.x - anchor.x) < 60 << 8);
    }
 
    @Test
