@@ -1436,7 +1436,7 @@ public final class GameView
         if (GameCore.campaignMode || (GameCore.objectiveFlags & 4) != 0)
             padding = 0;
 
-        int fullW = GameCore.pixelWidth + padding + padding;
+        int fullW = (GameCore.pixelWidth * 45 >> 7) + padding + padding;
 
         if (fullW < screenWidth)
             cameraX = -((screenWidth - fullW) >> 1) - padding;
@@ -1449,7 +1449,7 @@ public final class GameView
                 cameraX = (GameCore.pixelWidth * 45 >> 7) + padding - screenWidth;
         }
 
-        int fullH = GameCore.pixelHeight + padding + padding;
+        int fullH = (GameCore.pixelHeight * 45 >> 7) + padding + padding;
 
         if (fullH < screenHeight)
             cameraY = -((screenHeight - fullH) >> 1) - padding;

@@ -95,9 +95,14 @@ public class GameplayTest {
    }
 
    @Test
-   public void theApeHangsSwingsLetsGoGrabsAndReaches() {
+   public void theApeHangsSwingsLetsGoGrabsAndReaches() throws Exception {
       startLevel(game, 0, 0);
       startPlay(game);
+      java.lang.reflect.Field cameraY = GameView.class.getDeclaredField("cameraY");
+      cameraY.setAccessible(true);
+      int above = -cameraY.getInt(null);
+      int below = GameView.screenHeight - (GameCore.pixelHeight * 45 >> 7) - above;
+      assertTrue("a level lower than the screen is centred", Math.abs(above - below) <= 1);
       Entity home = GameCore.exitObject;
       assertEquals(1, GameCore.playerState);
       assertSame(home, GameCore.playerObject);
