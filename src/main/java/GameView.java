@@ -1067,7 +1067,7 @@ public final class GameView
 
             int scoreY = scoreDigits.getHeight();
 
-            if (shakeTimer > 0 && flashTick > 0)
+            if (shakeTimer > 0 && flashTick < 0)
             {
                 flashTick = 50;
                 scoreX += Math.abs(MathUtil.sinAt((shakeTimer << 10 << 1) / 512) << 2 >> 12);
