@@ -690,7 +690,7 @@ public final class GameView
                             Dialog iconSprite = enemySprite;
                             if (entities[i].type == 98)
                                 iconSprite = null;
-                            if (!entities[i].isFlagSet(8))
+                            if (!entities[i].isFlagSet(8) && iconSprite != null)
                             {
                                 entities[i].advance();
 
