@@ -50,5 +50,11 @@ public class RenderTest {
       assertTrue("targets drawn", Emulator.count(pixels, 0xE03030) > 0);
       assertTrue("fruit drawn", Emulator.count(pixels, 0xFF1493) > 0);
       assertTrue("smoke drawn", Emulator.count(pixels, 0x999999) > 0);
+      GameCore.hasPlatform = GameCore.bossActive = GameCore.bossMode = false;
+      GameCore.campaignMode = true;
+      GameCore.score = 9;
+      int nine = Emulator.count(render(image), 0);
+      GameCore.score = 10;
+      assertTrue("a score of 10 has two digits", Emulator.count(render(image), 0) > nine);
    }
 }
