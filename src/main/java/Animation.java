@@ -24,21 +24,20 @@ public final class Animation {
    public Animation(int resourceId, boolean initConfig) {
       // Resource -1 builds a single frame that lasts forever.
       if (resourceId == -1) {
-         Animation self = this;
          this.frames = new Frame[1];
-         self.frames[0] = new Frame(true);
-         self.frameIndices = new byte[]{0};
-         self.durations = new int[]{Integer.MAX_VALUE};
-         self.frameStarts = new int[1];
+         this.frames[0] = new Frame(true);
+         this.frameIndices = new byte[]{0};
+         this.durations = new int[]{Integer.MAX_VALUE};
+         this.frameStarts = new int[1];
       } else {
          if (!initConfig) {
             Config.prepare();
          }
 
-         byte[] data;
+         byte[] data = Device.readData(resourceId);
          // header bit 0 clear: geometry stored as single bytes; bit 1 clear: durations as single bytes
-         boolean byteFields = ((data = Device.readData(resourceId))[0] & 1) == 0;
-         int oneByteTimes = (data[0] & 2) == 0 ? 1 : 0;
+         boolean byteFields = (data[0] & 1) == 0;
+         boolean oneByteTimes = (data[0] & 2) == 0;
          // The frame count is unsigned, 0 to 255.
          int frameCount = data[1] & 255;
          this.durations = new int[frameCount];
@@ -52,13 +51,13 @@ public final class Animation {
             // form reads big-endian 16-bit values and moves the data start from 8 to 12.
             this.originX = data[4];
             this.originY = data[5];
-            this.extentX = (short)(data[6] & 255);
-            this.extentY = (short)(data[7] & 255);
+            this.extentX = data[6] & 255;
+            this.extentY = data[7] & 255;
          } else {
-            this.originX = (short)((data[4] << 8) | (data[5] & 255));
-            this.originY = (short)((data[6] << 8) | (data[7] & 255));
-            this.extentX = (short)((data[8] << 8) | (data[9] & 255));
-            this.extentY = (short)((data[10] << 8) | (data[11] & 255));
+            this.originX = (data[4] << 8) | (data[5] & 255);
+            this.originY = (data[6] << 8) | (data[7] & 255);
+            this.extentX = (data[8] << 8) | (data[9] & 255);
+            this.extentY = (data[10] << 8) | (data[11] & 255);
             pos = 12;
          }
 
@@ -66,8 +65,7 @@ public final class Animation {
          // reuses.
          for (int fi = 0; fi < frameCount; fi++) {
             this.frameIndices[fi] = data[pos++];
-            int frameType;
-            if ((frameType = this.frameIndices[fi] & 255) == 255) {
+            if ((this.frameIndices[fi] & 255) == 255) {
                this.frames[fi] = new Frame(false);
             }
          }
@@ -77,7 +75,7 @@ public final class Animation {
 
          for (int fj = 0; fj < frameCount; fj++) {
             int duration;
-            if (oneByteTimes != 0) {
+            if (oneByteTimes) {
                duration = data[pos++] & 255;
             } else {
                duration = ((data[pos++] & 255) << 8) | (data[pos++] & 255);
@@ -105,20 +103,19 @@ public final class Animation {
          this.pivotY = this.originY;
          this.boxWidth = this.extentX;
          this.boxHeight = this.extentY;
-         boolean hasLayers;
          // Sections must be read in stream order: the optional pivot and box that override origin
          // and extent, then six keyframe tracks, then the frame data.
-         if (hasLayers = data[pos++] == 1) {
+         if (data[pos++] == 1) {
             if (byteFields) {
                this.pivotX = data[pos++];
                this.pivotY = data[pos++];
-               this.boxWidth = (short)(data[pos++] & 255);
-               this.boxHeight = (short)(data[pos++] & 255);
+               this.boxWidth = data[pos++] & 255;
+               this.boxHeight = data[pos++] & 255;
             } else {
-               this.pivotX = (short)((data[pos++] << 8) | (data[pos++] & 255));
-               this.pivotY = (short)((data[pos++] << 8) | (data[pos++] & 255));
-               this.boxWidth = (short)((data[pos++] << 8) | (data[pos++] & 255));
-               this.boxHeight = (short)((data[pos++] << 8) | (data[pos++] & 255));
+               this.pivotX = (data[pos++] << 8) | (data[pos++] & 255);
+               this.pivotY = (data[pos++] << 8) | (data[pos++] & 255);
+               this.boxWidth = (data[pos++] << 8) | (data[pos++] & 255);
+               this.boxHeight = (data[pos++] << 8) | (data[pos++] & 255);
             }
 
             this.layers = new KeyframeTrack[6];
@@ -131,17 +128,16 @@ public final class Animation {
          }
 
          for (int fk = 0; fk < frameCount; fk++) {
-            int frameType;
-            if ((frameType = this.frameIndices[fk] & 255) == 255) {
+            if ((this.frameIndices[fk] & 255) == 255) {
                pos = this.frames[fk].load(data, pos, byteFields, initConfig);
             }
          }
 
          // frames not marked 255 reuse the frame at the given index
          for (int fl = 0; fl < frameCount; fl++) {
-            int frameType;
-            if ((frameType = this.frameIndices[fl] & 255) != 255) {
-               this.frames[fl] = this.frames[frameType];
+            int slot = this.frameIndices[fl] & 255;
+            if (slot != 255) {
+               this.frames[fl] = this.frames[slot];
             }
          }
       }
@@ -189,8 +185,6 @@ public final class Animation {
     * with the origin subtracted.
     */
    public final void draw(Graphics graphics, int x, int y, int time) {
-      int timeValue = time;
-      Animation self = this;
       int length = this.durations.length;
       int frameIndex;
       while (true) {
@@ -199,18 +193,13 @@ public final class Animation {
             break;
          }
 
-         if (timeValue >= self.frameStarts[length]) {
+         if (time >= this.frameStarts[length]) {
             frameIndex = length;
             break;
          }
       }
 
-      int index = frameIndex;
-      Frame frame = this.frames[index];
-      Animation self1 = this;
-      int dx = x - this.originX;
-      Animation self2 = this;
-      frame.draw(graphics, dx, y - this.originY);
+      this.frames[frameIndex].draw(graphics, x - this.originX, y - this.originY);
    }
 
    public final Frame getFrame(int index) {
