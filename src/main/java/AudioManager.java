@@ -20,7 +20,7 @@ public final class AudioManager {
     * Plays sound id once, unless muted or sound is off.
     */
    public final void play(int id) {
-      if (this.muted || Device.getKeyState() == 0) {
+      if (this.muted || Device.getSoundState() == 0) {
          return;
       }
       stopPlayback();
@@ -34,7 +34,7 @@ public final class AudioManager {
 
    public final void stopAll() {
       stopPlayback();
-      Device.resetKeys();
+      Device.stopMusic();
    }
 
    public static final void stopPlayback() {

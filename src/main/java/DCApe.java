@@ -190,7 +190,7 @@ public final class DCApe extends MIDlet implements Runnable {
       int code = Device.getKeyCode(key);
       int row = this.form.getIndex();
       if (!this.screen.isInteractive(from)) {
-         if (type == 3 || code == 53) {
+         if (type == 3 || code == Canvas.KEY_NUM5) {
             this.go(this.info[5]);
          }
       } else if (type == 3) {
@@ -199,9 +199,9 @@ public final class DCApe extends MIDlet implements Runnable {
          } else if (this.info[5] != -1) {
             this.go(this.info[5]);
          }
-      } else if (code == 50 || code == 56) {
-         this.form.move(code == 50 ? -1 : 1);
-      } else if (code == 53 || row >= 0 && this.form.isOption(row) && (code == 52 || code == 54)) {
+      } else if (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8) {
+         this.form.move(code == Canvas.KEY_NUM2 ? -1 : 1);
+      } else if (code == Canvas.KEY_NUM5 || row >= 0 && this.form.isOption(row) && (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6)) {
          this.choose(row);
       }
    }

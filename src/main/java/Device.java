@@ -47,20 +47,20 @@ public final class Device {
     * Digits keep their code; the game keys give the digit that stands for them (fire is 5).
     */
    public static final int getKeyCode(int key) {
-      if (key >= 48 && key <= 57) {
+      if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
          return key;
       }
       switch (canvas.getGameAction(key)) {
          case Canvas.UP:
-            return 50;
+            return Canvas.KEY_NUM2;
          case Canvas.DOWN:
-            return 56;
+            return Canvas.KEY_NUM8;
          case Canvas.LEFT:
-            return 52;
+            return Canvas.KEY_NUM4;
          case Canvas.RIGHT:
-            return 54;
+            return Canvas.KEY_NUM6;
          case Canvas.FIRE:
-            return 53;
+            return Canvas.KEY_NUM5;
          default:
             return key;
       }
@@ -127,9 +127,9 @@ public final class Device {
     * Plays sound id (/res/id.wav) loops times, -1 for ever, while sound is on. A looped sound is
     * the music and replaces the one before.
     */
-   public static final void setKeyMask(int id, int loops) {
+   public static final void playSound(int id, int loops) {
       if (loops < 0) {
-         resetKeys();
+         stopMusic();
       }
       if (audioMode == 0) {
          return;
@@ -145,7 +145,7 @@ public final class Device {
       }
    }
 
-   public static final void resetKeys() {
+   public static final void stopMusic() {
       if (music != null) {
          try {
             music.close();
@@ -155,14 +155,14 @@ public final class Device {
       }
    }
 
-   public static final int getKeyState() {
+   public static final int getSoundState() {
       return audioMode == 0 ? 0 : 1;
    }
 
    public static final void setAudioMode(int mode) {
       audioMode = mode;
       if (mode == 0) {
-         resetKeys();
+         stopMusic();
       }
    }
 }

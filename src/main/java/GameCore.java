@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -548,7 +549,7 @@ public final class GameCore {
    public static final void onKey(int key, int type) {
       if (type == 3) {
          pausePending = true;
-      } else if (type == 0 && Device.getKeyCode(key) == 53) {
+      } else if (type == 0 && Device.getKeyCode(key) == Canvas.KEY_NUM5) {
          firePressed = true;
       }
    }

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -43,11 +44,11 @@ public final class GameScreen {
 
 	private static int elapsedTotal;
 	public static boolean initialized;
-	private int lastKeyMode;
+	private int lastMusic;
 	private boolean ignoreNextInput;
 
 	public GameScreen(DCApe owner, Scene scene, Scene left, Scene right) {
-		this.lastKeyMode = -1;
+		this.lastMusic = -1;
 		this.savedIndex = -1;
 		this.alternateMode = false;
 		this.owner = owner;
@@ -68,21 +69,21 @@ public final class GameScreen {
 		try {
 			// Proportional, plain, small system font. If the Scene constructor throws IOException,
 			// font stays null.
-			this.font = new Scene(Font.getFont(32, 0, 8), 0, -1);
+			this.font = new Scene(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 		} catch (IOException ex) {
 		}
 		GameCore.loadProgress();
-		// -1 matches no key mask, so the first updateKeyMode call always applies its mask.
-		this.lastKeyMode = -1;
+		// -1 matches no music, so the first updateMusic call always starts its music.
+		this.lastMusic = -1;
 	}
 
 	/**
 	 * Both effects are one-shot. The next handleKey in state 30 returns 22 without ticking the
-	 * game, and the next updateKeyMode re-sends its key mask.
+	 * game, and the next updateMusic starts its music again.
 	 */
 	public final void markPaused() {
 		this.skipNextKey = true;
-		this.lastKeyMode = -1;
+		this.lastMusic = -1;
 	}
 
 	/**
@@ -92,7 +93,7 @@ public final class GameScreen {
 	public final int handleKey(final int n, int n2) {
 		// States 10 and 4 get their key mode from onKeyEvent instead.
 		if (n != 10 && n != 4) {
-			this.updateKeyMode(n);
+			this.updateMusic(n);
 		}
 		if (n != 30 || GameCore.gameState != 0) {
 			AudioManager.stopPlayback();
@@ -276,14 +277,14 @@ public final class GameScreen {
 			}
 		}
 		if (n2 == 10 || n2 == 4) {
-			this.updateKeyMode(n2);
+			this.updateMusic(n2);
 		}
 		this.sceneLayer = sceneLayer;
 	}
 
 	public final void onInputEvent(final int n, final int n2, final int n3) {
 		final int keyCode = Device.getKeyCode(n2);
-		final boolean b = (n3 == 0 && keyCode == 53) || (n3 == 3 && Device.getKeyAction(n2) == 0);
+		final boolean b = (n3 == 0 && keyCode == Canvas.KEY_NUM5) || (n3 == 3 && Device.getKeyAction(n2) == 0);
 		switch (n) {
 			case 22: {
 				if (b) {
@@ -479,16 +480,16 @@ public final class GameScreen {
 			case 42:
 			case 28: {
 				// Command 42 reads input flag 0 and command 28 reads flag 1.
-				setMode(InputSource.readFlag((n == 42) ? 0 : 1) != 0);
-				Device.setKeyMask(262145, 1);
+				setSound(InputSource.readFlag((n == 42) ? 0 : 1) != 0);
+				Device.playSound(262145, 1);
 				return;
 			}
 			case 48: {
-				setMode(true);
+				setSound(true);
 				return;
 			}
 			case 49: {
-				setMode(false);
+				setSound(false);
 				return;
 			}
 			case 3: {
@@ -577,8 +578,8 @@ public final class GameScreen {
 					return;
 				}
 				int n3;
-				// Any nonzero key state is normalised to 1 for the option.
-				if ((n3 = Device.getKeyState()) == 0) {
+				// Any nonzero sound state is normalised to 1 for the option.
+				if ((n3 = Device.getSoundState()) == 0) {
 					n3 = 0;
 				}
 				else {
@@ -762,12 +763,12 @@ public final class GameScreen {
 	}
 
 	/**
-	 * true resets keys and forces the next key mask to be re-sent; false stops all audio.
+	 * true stops the music and makes the next updateMusic start it again; false stops all audio.
 	 */
 	public final void setActive(final boolean b) {
 		if (b) {
-			Device.resetKeys();
-			this.lastKeyMode = -1;
+			Device.stopMusic();
+			this.lastMusic = -1;
 			return;
 		}
 		AudioManager.getInstance().stopAll();
@@ -811,10 +812,9 @@ public final class GameScreen {
 		}
 	}
 
-	private static void setMode(final boolean b) {
-		final int n = 0;
+	private static void setSound(final boolean on) {
 		int audioMode;
-		if (b) {
+		if (on) {
 			audioMode = 3;
 		}
 		else {
@@ -825,9 +825,9 @@ public final class GameScreen {
 
 	/**
 	 * The listed states fall through into the default block with id 262144. Any other state keeps
-	 * -1 and resets keys. The mask is only re-sent when it differs from lastKeyMode.
+	 * -1 and stops the music. The music is only restarted when it differs from lastMusic.
 	 */
-	private void updateKeyMode(final int n) {
+	private void updateMusic(final int n) {
 		int id = -1;
 		switch (n) {
 			case 30: {
@@ -851,12 +851,12 @@ public final class GameScreen {
 			}
 			default: {
 				if (id == -1) {
-					Device.resetKeys();
+					Device.stopMusic();
 				}
-				else if (id != this.lastKeyMode) {
-					Device.setKeyMask(id, -1);
+				else if (id != this.lastMusic) {
+					Device.playSound(id, -1);
 				}
-				this.lastKeyMode = id;
+				this.lastMusic = id;
 			}
 		}
 	}

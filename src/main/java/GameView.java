@@ -803,7 +803,7 @@ public final class GameView
                         if (GameCore.overlayMode == 2)
                         {
                             graphics.setColor(0);
-                            graphics.drawString(GameCore.overlayText, textX, boxY + 5, 0x14);
+                            graphics.drawString(GameCore.overlayText, textX, boxY + 5, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -996,7 +996,7 @@ public final class GameView
             // textLines comes from load step 21.
             for (int i = 0; i < textLines.length; i++)
             {
-                GameCore.screen.drawString(graphics, textLines[i], Device.getWidth() >> 1, (Device.getHeight() >> 1) + offsetY, 33);
+                GameCore.screen.drawString(graphics, textLines[i], Device.getWidth() >> 1, (Device.getHeight() >> 1) + offsetY, Graphics.HCENTER | Graphics.BOTTOM);
 
                 offsetY += GameCore.screen.getHeight() + 1;
             }
@@ -2292,7 +2292,7 @@ public final class GameView
         // alpha 0..1024 reveals that fraction of the characters. It is centred on the full
         // string's width so the text does not shift while revealing. Values above 1024 would
         // exceed the string length.
-        graphics.drawString(text.substring(0, text.length() * alpha / 1024), x - (GameCore.screen.stringWidth(text) >> 1), y, 0x24);
+        graphics.drawString(text.substring(0, text.length() * alpha / 1024), x - (GameCore.screen.stringWidth(text) >> 1), y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**

@@ -50,13 +50,13 @@ public class MenuTest {
       assertEquals(1, game.form.getOption(1));
       Emulator.choose(game, 1);
       assertEquals(0, game.form.getOption(1));
-      assertEquals(0, Device.getKeyState());
+      assertEquals(0, Device.getSoundState());
       Emulator.choose(game, 5);
       Emulator.choose(game, 0);
       assertEquals("the option shows the kept setting", 0, game.form.getOption(1));
       Emulator.press(game, -4, 100);
       assertEquals(1, game.form.getOption(1));
-      assertEquals(1, Device.getKeyState());
+      assertEquals(1, Device.getSoundState());
    }
 
    @Test
