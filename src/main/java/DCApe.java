@@ -261,7 +261,7 @@ public final class DCApe extends MIDlet implements Runnable {
             this.screen.deactivate(this.group, next[2]);
          }
          this.group = next[2];
-         int steps = this.screen.mapKeyToSlot(this.group);
+         int steps = this.screen.getLoadSteps(this.group);
          for (int step = 0; step < steps; step++) {
             this.showLoading(step * 100 / steps);
             this.screen.activate(this.group, step);
@@ -274,7 +274,7 @@ public final class DCApe extends MIDlet implements Runnable {
       this.form = built;
       this.state = target;
       this.screen.onKeyEvent(via, target, built);
-      this.inputLock = this.screen.getMaxValue(target);
+      this.inputLock = this.screen.getInputLock(target);
    }
 
    private void showLoading(int percent) {
@@ -301,9 +301,9 @@ public final class DCApe extends MIDlet implements Runnable {
          if ((next[at + 4] & TEXT) != 0) {
             this.screen.addLabel(built, label, null, 1);
          } else if ((next[at + 4] & OPTION) != 0) {
-            this.screen.drawMenuItemFull(id, built, row, label, null, new String[] {Device.getText(11), Device.getText(12)}, null, 0);
+            this.screen.addOptionRow(id, built, row, label, null, new String[] {Device.getText(11), Device.getText(12)}, null, 0);
          } else {
-            this.screen.drawMenuItem(id, built, row, row, label, null, -1);
+            this.screen.addMenuRow(id, built, row, row, label, null, -1);
          }
       }
       this.screen.setPosition(built, 1, 0);

@@ -31,8 +31,8 @@ public final class GameCore {
    public static boolean[] levelDone = new boolean[21];
    public static int[] highScores = new int[5];
    private static int unlockFlags;
-   public static int unlockedLevels;
-   public static int bestTime;
+   public static int currentPack;
+   public static int selectedLevel;
    public static int levelIndex;
 
    // Level
@@ -93,7 +93,7 @@ public final class GameCore {
    public static boolean showHint;
 
    // Flags read by the screens
-   public static boolean isSpawnRespawn;
+   public static boolean backdropPainted;
    public static boolean musicEnabled;
    public static boolean needsRedraw;
    public static boolean needsSave;
@@ -230,7 +230,7 @@ public final class GameCore {
    /**
     * Opens every level.
     */
-   public static final void enableFastForward() {
+   public static final void openAllLevels() {
       for (int i = 0; i < 20; i++) {
          levelDone[i] = true;
       }
@@ -242,7 +242,7 @@ public final class GameCore {
     */
    public static final int findUnlockedLevel() {
       int level = 0;
-      while (level < 10 && levelDone[packLevelKey(unlockedLevels, level) + 1]) {
+      while (level < 10 && levelDone[packLevelKey(currentPack, level) + 1]) {
          level++;
       }
       return level;
@@ -251,7 +251,7 @@ public final class GameCore {
    /**
     * The newest pack whose first level is open.
     */
-   public static final int findFirstFreeLevel() {
+   public static final int findNewestPack() {
       int pack = 0;
       while (pack < 1 && levelDone[packLevelKey(pack + 1, 0)]) {
          pack++;
@@ -259,7 +259,7 @@ public final class GameCore {
       return pack;
    }
 
-   public static final boolean isLevelLocked(int pack) {
+   public static final boolean isPackLocked(int pack) {
       return !levelDone[packLevelKey(pack, 0)];
    }
 

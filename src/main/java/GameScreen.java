@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * things in different callbacks, so match on the method as well as the number.
  */
 public final class GameScreen {
-	private GameCore menu;
+	private GameCore game;
 	private DCApe owner;
 
 	private int timeLeft = 5000;
@@ -22,7 +22,7 @@ public final class GameScreen {
 
 	private Dialog popup;
 
-	private boolean soundEnabled;
+	private boolean panelOnExit;
 	private Scene font; 
 	private Scene textFont; 
 	// Secret key sequence; entering it on the main menu unlocks all levels
@@ -52,7 +52,7 @@ public final class GameScreen {
 		this.savedIndex = -1;
 		this.alternateMode = false;
 		this.owner = owner;
-		this.menu = new GameCore();
+		this.game = new GameCore();
 		this.textFont = scene;
 		GameCore.setScreen(scene, left, right, this.font);
 		Form.init(scene, left, right);
@@ -65,7 +65,7 @@ public final class GameScreen {
 			// leaves 0, and non-numeric text throws NumberFormatException.
 			n = Integer.parseInt(property) * 1000;
 		}
-		this.menu.setListener(this.panel, this.alternateMode, n);
+		this.game.setListener(this.panel, this.alternateMode, n);
 		try {
 			// Proportional, plain, small system font. If the Scene constructor throws IOException,
 			// font stays null.
@@ -146,7 +146,7 @@ public final class GameScreen {
 				break;
 			case 30: {
 				final int n4;
-				if ((n4 = this.menu.tick(n2)) == 1) {
+				if ((n4 = this.game.tick(n2)) == 1) {
 					return 22;
 				}
 				if (n4 == 3) {
@@ -159,13 +159,13 @@ public final class GameScreen {
 					return 26;
 				}
 				else if (n4 == 2) {
-					// Once findUnlockedLevel reaches 10, unlockedLevels advances and bestTime is
+					// Once findUnlockedLevel reaches 10, currentPack advances and selectedLevel is
 					// recomputed. Values of 2 or more are set back to 1.
-					if ((GameCore.bestTime = GameCore.findUnlockedLevel()) >= 10) {
-						GameCore.unlockedLevels++;
-						GameCore.bestTime = GameCore.findUnlockedLevel();
-						if (GameCore.unlockedLevels >= 2) {
-							GameCore.unlockedLevels = 1;
+					if ((GameCore.selectedLevel = GameCore.findUnlockedLevel()) >= 10) {
+						GameCore.currentPack++;
+						GameCore.selectedLevel = GameCore.findUnlockedLevel();
+						if (GameCore.currentPack >= 2) {
+							GameCore.currentPack = 1;
 						}
 					}
 					return 24;
@@ -185,9 +185,9 @@ public final class GameScreen {
 				}
 			}
 		}
-		// paintScene clears isSpawnRespawn and drawBackground sets it, so time only accumulates
+		// paintScene clears backdropPainted and drawBackground sets it, so time only accumulates
 		// after a paint that drew the background.
-		if (this.activeFlag && this.active && GameCore.isSpawnRespawn && GameCore.musicEnabled) {
+		if (this.activeFlag && this.active && GameCore.backdropPainted && GameCore.musicEnabled) {
 			GameCore.tickAccumulator += n2;
 			// Keeps the remainder in 1..33 when it starts positive. For example, 70 becomes 37 and
 			// then 4.
@@ -201,7 +201,7 @@ public final class GameScreen {
 	}
 
 	public final void paintScene(final int n, final Graphics graphics) {
-		GameCore.isSpawnRespawn = false;
+		GameCore.backdropPainted = false;
 		switch (n) {
 			case 38: {
 				return;
@@ -323,7 +323,7 @@ public final class GameScreen {
 				}
 				if (!b2) {
 					this.comboDone = true;
-					GameCore.enableFastForward();
+					GameCore.openAllLevels();
 					final GameScreen gameScreen = this;
 					// The overlay is three quarters of the width and three quarters of the height
 					// minus the bar, centred. With a 240x320 screen and a 20-pixel bar: size
@@ -376,8 +376,8 @@ public final class GameScreen {
 		switch (n) {
 			case 61: {
 				// The flag is consumed by reading, so it answers true at most once per clear.
-				if (this.menu.levelCleared) {
-					this.menu.levelCleared = false;
+				if (this.game.levelCleared) {
+					this.game.levelCleared = false;
 					return true;
 				}
 				return false;
@@ -399,8 +399,8 @@ public final class GameScreen {
 				return true;
 			}
 			case 52: {
-				GameCore.unlockedLevels = GameCore.findFirstFreeLevel();
-				GameCore.bestTime = GameCore.findUnlockedLevel();
+				GameCore.currentPack = GameCore.findNewestPack();
+				GameCore.selectedLevel = GameCore.findUnlockedLevel();
 				return false;
 			}
 			case 48: {
@@ -410,7 +410,7 @@ public final class GameScreen {
 				return this.panel.flag(5);
 			}
 			case 45: {
-				return this.soundEnabled;
+				return this.panelOnExit;
 			}
 			case 47:
 			case 50:
@@ -438,10 +438,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Setting isSpawnRespawn here is what lets handleKey count elapsed time.
+	 * Setting backdropPainted here is what lets handleKey count elapsed time.
 	 */
 	private static void drawBackground(final Graphics graphics, final int n, final int n2) {
-		GameCore.isSpawnRespawn = true;
+		GameCore.backdropPainted = true;
 		GameView.renderScreen(graphics, n, n2);
 	}
 
@@ -510,8 +510,8 @@ public final class GameScreen {
 			case 19:
 			case 20:
 			case 21: {
-				// levelIndex and bestTime both receive the packed key before the level reloads.
-				GameCore.levelIndex = GameCore.bestTime = GameCore.packLevelKey(GameCore.unlockedLevels, InputSource.readIndex());
+				// levelIndex and selectedLevel both receive the packed key before the level reloads.
+				GameCore.levelIndex = GameCore.selectedLevel = GameCore.packLevelKey(GameCore.currentPack, InputSource.readIndex());
 				GameCore.reloadLevel();
 				return;
 			}
@@ -521,7 +521,7 @@ public final class GameScreen {
 			case 9:
 			case 10:
 			case 11: {
-				GameView.paletteIndex = GameCore.unlockedLevels = InputSource.readIndex();
+				GameView.paletteIndex = GameCore.currentPack = InputSource.readIndex();
 				return;
 			}
 		}
@@ -595,7 +595,7 @@ public final class GameScreen {
 						return;
 					}
 					case 19: {
-						form.setValue(GameCore.unlockedLevels);
+						form.setValue(GameCore.currentPack);
 						form.setEnabled(true);
 						return;
 					}
@@ -623,7 +623,7 @@ public final class GameScreen {
 	/**
 	 * For slots 0, 1, 6 and 8 the answer switches from 1 to 0 once activeFlag is set.
 	 */
-	public final int mapKeyToSlot(final int n) {
+	public final int getLoadSteps(final int n) {
 		switch (n) {
 			case 0:
 			case 1:
@@ -653,11 +653,11 @@ public final class GameScreen {
 		switch (n) {
 			case 3: {
 				if (n2 == 0) {
-					this.soundEnabled = this.panel.flag(2);
+					this.panelOnExit = this.panel.flag(2);
 					return;
 				}
 				if (n2 == 1) {
-					if (this.soundEnabled) {
+					if (this.panelOnExit) {
 						this.panel.confirm();
 						return;
 					}
@@ -733,7 +733,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final int getMaxValue(final int n) {
+	public final int getInputLock(final int n) {
 		switch (n) {
 			case 30: {
 				return GameCore.takeResetDelay();
@@ -868,7 +868,7 @@ public final class GameScreen {
 	/**
 	 * Returns true for any menu and item pair not listed.
 	 */
-	private boolean allowsKey(final int n, final int n2) {
+	private boolean showsRow(final int n, final int n2) {
 		switch (n) {
 			case 0: {
 				if (n2 == 10) {
@@ -981,20 +981,20 @@ public final class GameScreen {
 		form.select(select);
 	}
 
-	public final void drawMenuItem(final int n, final Form form, final int n2, int addEntry, String label, final Image[] array, int n3) {
-		if (!this.allowsKey(n, n2)) {
+	public final void addMenuRow(final int n, final Form form, final int n2, int addEntry, String label, final Image[] array, int n3) {
+		if (!this.showsRow(n, n2)) {
 			return;
 		}
 		// Locked entries get the cached label and entry id -1 until the combo is done. Item 5 of
 		// menu 19 is never locked, and menu 20 checks levelDone for every pack except 5.
 		if (n == 19) {
-			if (n2 != 5 && !this.comboDone && GameCore.isLevelLocked(n2)) {
+			if (n2 != 5 && !this.comboDone && GameCore.isPackLocked(n2)) {
 				label = this.label;
 				addEntry = -1;
 			}
 		}
-		else if (n == 20 && GameCore.unlockedLevels != 5 && !this.comboDone) {
-			final int packLevelKey = GameCore.packLevelKey(GameCore.unlockedLevels, n2);
+		else if (n == 20 && GameCore.currentPack != 5 && !this.comboDone) {
+			final int packLevelKey = GameCore.packLevelKey(GameCore.currentPack, n2);
 			if (!GameCore.levelDone[packLevelKey]) {
 				label = this.label;
 				addEntry = -1;
@@ -1014,8 +1014,8 @@ public final class GameScreen {
 		form.addEntry(n2, addEntry, label, array, n3);
 	}
 
-	public final void drawMenuItemFull(final int n, final Form form, final int n2, final String s, final Image[] array, final String[] array2, final Image[] array3, final int n3) {
-		if (!this.allowsKey(n, n2)) {
+	public final void addOptionRow(final int n, final Form form, final int n2, final String s, final Image[] array, final String[] array2, final Image[] array3, final int n3) {
+		if (!this.showsRow(n, n2)) {
 			return;
 		}
 		form.addDetailed(n2, s, array, array2, array3, n3);

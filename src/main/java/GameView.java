@@ -237,7 +237,7 @@ public final class GameView
                     hullSprite = releaseSprite(hullSprite);
                     treadSprite = releaseSprite(treadSprite);
                     fireSprite = releaseSprite(fireSprite);
-                    // fireSprite is rebuilt only when guards exist, and renderFlags skips drawing
+                    // fireSprite is rebuilt only when guards exist, and renderFlames skips drawing
                     // while it is null.
                     if (GameCore.hasGuards)
                         fireSprite = createSprite(262169);
@@ -353,7 +353,7 @@ public final class GameView
     }
 
     /**
-     * Draw order matters: background, boss layer, flag-2 entities, tiles, tread part 0, world
+     * Draw order matters: background, boss layer, flag-2 entities, tiles, limb 0, world
      * border, remaining entities, start marker, player body, icons, guard flames, HUD, state
      * overlays, iris fade, then end-of-level text.
      */
@@ -550,10 +550,10 @@ public final class GameView
             ox = 0;
         }
 
-        // With playerState 1, tread part 0 goes below the border. Otherwise renderCrosshair draws
+        // With playerState 1, limb 0 goes below the border. Otherwise renderPlayer draws
         // it later.
         if (GameCore.playerState == 1)
-            renderTreads(graphics, 0);
+            renderLimb(graphics, 0);
 
         if (!GameCore.campaignMode && (GameCore.objectiveFlags & 4) == 0)
         {
@@ -673,7 +673,7 @@ public final class GameView
                 healthBarSprite.draw(graphics, markerX + bobX, markerY + bobY);
         }
 
-        renderCrosshair(graphics, true);
+        renderPlayer(graphics, true);
 
         if (entities != null)
         {
@@ -735,8 +735,8 @@ public final class GameView
         // The side walls are drawn after the flames and without the top edge.
         if (GameCore.guardA != null && GameCore.guardB != null)
         {
-            renderFlags(graphics, GameCore.guardA);
-            renderFlags(graphics, GameCore.guardB);
+            renderFlames(graphics, GameCore.guardA);
+            renderFlames(graphics, GameCore.guardB);
 
             int xEnd = (GameCore.pixelWidth * 45 >> 7) - cameraX;
             int yEnd = (GameCore.pixelHeight * 45 >> 7) - cameraY;
@@ -965,7 +965,7 @@ public final class GameView
 
         // Redraws the player body over the black iris.
         if (GameCore.gameState == 2)
-            renderCrosshair(graphics, false);
+            renderPlayer(graphics, false);
 
         if (GameCore.gameState == 2 && GameCore.stateTime > 1500)
         {
@@ -1924,7 +1924,7 @@ public final class GameView
         graphics.fillRect(boxX + BORDER, boxY + BORDER, fillW, boxH - (BORDER * 2));
     }
 
-    private static void renderCrosshair(Graphics graphics, boolean showStatusUI)
+    private static void renderPlayer(Graphics graphics, boolean showStatusUI)
     {
         int baseX = (GameCore.prevPlayerX >> 8) * 45 >> 7;
         int baseY = (GameCore.prevPlayerY >> 8) * 45 >> 7;
@@ -1938,14 +1938,14 @@ public final class GameView
         int leadX = (GameCore.playerX - GameCore.prevPlayerX) * lead / 33 >> 8;
         int leadY = (GameCore.playerY - GameCore.prevPlayerY) * lead / 33 >> 8;
 
-        // Tread part 0 is drawn here unless render already drew it for playerState 1 outside state
+        // Limb 0 is drawn here unless render already drew it for playerState 1 outside state
         // 2.
         if (GameCore.playerState != 1 || GameCore.gameState == 2)
-            renderTreads(graphics, 0);
-        renderTreads(graphics, 1);
-        renderTreads(graphics, 2);
-        renderTreads(graphics, 3);
-        renderTreads(graphics, 4);
+            renderLimb(graphics, 0);
+        renderLimb(graphics, 1);
+        renderLimb(graphics, 2);
+        renderLimb(graphics, 3);
+        renderLimb(graphics, 4);
 
         int bodyX = baseX + (leadX * 45 >> 7) - cameraX;
         int bodyY = baseY + (leadY * 45 >> 7) - cameraY;
@@ -2037,7 +2037,7 @@ public final class GameView
                 arrowX = Math.min(Math.max(arrowX, 10), screenWidth - 10);
                 arrowY = Math.min(Math.max(arrowY, 10), screenHeight - 10);
 
-                if (GameCore.playerState != 3 && !introActive && !GameCore.isSpawnRespawn)
+                if (GameCore.playerState != 3 && !introActive && !GameCore.backdropPainted)
                 {
                     // Heading uses 1024 steps per turn. With 16 frames each frame covers 64 steps;
                     // the clamp guards the last frame against rounding.
@@ -2137,7 +2137,7 @@ public final class GameView
      * Part data has a stride of 6. Entries 0 and 1 hold the part position, entries 4 and 5 the
      * offset from the player. Everything stays fixed point until drawn.
      */
-    private static void renderTreads(Graphics graphics, int index)
+    private static void renderLimb(Graphics graphics, int index)
     {      
         int lead = GameCore.velocityShake;
 
@@ -2235,54 +2235,54 @@ public final class GameView
         drawBox(graphics, w >> 1, 0, w + 30 + 30, animStep << 1, 0xDCF7B7);
     }
 
-    private static void renderFlags(Graphics graphics, Entity flag)
+    private static void renderFlames(Graphics graphics, Entity guard)
     {
         if (fireSprite == null)
             return;
 
-        flag.advance();
+        guard.advance();
 
         int px = (Entity.hitX * 45 >> 7) - cameraX;
         int py = (Entity.hitY * 45 >> 7) - cameraY;
 
-        int flagWidth = Entity.hitWidth * 45 >> 7;
-        int flagHeight = Entity.hitHeight * 45 >> 7;
+        int guardWidth = Entity.hitWidth * 45 >> 7;
+        int guardHeight = Entity.hitHeight * 45 >> 7;
 
         int ox;
         int offsetY;
-        if (flag == GameCore.guardA)
+        if (guard == GameCore.guardA)
         {
             fireSprite.setFrame(3);
 
-            ox = px + (flagWidth >> 1);
+            ox = px + (guardWidth >> 1);
 
             // GuardA's flames run leftward every 8 px until off-screen; guardB's run rightward.
             // Each flame waves ±3 px with a phase step of 32 per flame.
             for (int i = 0; ox > -8; i++, ox -= 8)
             {
                 offsetY = (MathUtil.sinAt((GameCore.totalTime >> 2) + ((i << 10) >> 5)) * 3) >> 12;
-                fireSprite.draw(graphics, ox, py + (flagHeight >> 1) + offsetY);
+                fireSprite.draw(graphics, ox, py + (guardHeight >> 1) + offsetY);
             }
 
             offsetY = (MathUtil.sinAt(GameCore.totalTime >> 2) * 3) >> 12;
             fireSprite.setFrame(2);
-            fireSprite.draw(graphics, px + (flagWidth >> 1), py + (flagHeight >> 1) + offsetY);
+            fireSprite.draw(graphics, px + (guardWidth >> 1), py + (guardHeight >> 1) + offsetY);
         }
-        else if (flag == GameCore.guardB)
+        else if (guard == GameCore.guardB)
         {
             int i = 0;
 
             fireSprite.setFrame(1);
 
-            for (ox = px + (flagWidth >> 1); ox < screenWidth + 8; ox += 8, i++)
+            for (ox = px + (guardWidth >> 1); ox < screenWidth + 8; ox += 8, i++)
             {
                 offsetY = (MathUtil.sinAt((GameCore.totalTime >> 2) + ((i << 10) >> 5)) * 3) >> 12;
-                fireSprite.draw(graphics, ox, py + (flagHeight >> 1) + offsetY);
+                fireSprite.draw(graphics, ox, py + (guardHeight >> 1) + offsetY);
             }
 
             offsetY = (MathUtil.sinAt(GameCore.totalTime >> 2) * 3) >> 12;
             fireSprite.setFrame(0);
-            fireSprite.draw(graphics, px + (flagWidth >> 1), py + (flagHeight >> 1) + offsetY);
+            fireSprite.draw(graphics, px + (guardWidth >> 1), py + (guardHeight >> 1) + offsetY);
         }
     }
 

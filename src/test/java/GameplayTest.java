@@ -138,7 +138,7 @@ public class GameplayTest {
 
    @Test
    public void withNothingInReachTheApeFallsAndLandsOnTheFloor() {
-      GameCore.enableFastForward();
+      GameCore.openAllLevels();
       startLevel(game, 0, 5);
       startPlay(game);
       Emulator.press(game, Emulator.FIRE, 66);

@@ -68,12 +68,12 @@ public class ProgressTest {
       }
       GameplayTest.startLevel(game, 0, 9);
       assertEquals(24, Bot.play(game, 150000));
-      assertEquals(1, GameCore.unlockedLevels);
-      assertEquals(0, GameCore.bestTime);
+      assertEquals(1, GameCore.currentPack);
+      assertEquals(0, GameCore.selectedLevel);
       Emulator.choose(game, 0);
       assertEquals("continue goes to the pack menu", 19, game.state);
       assertEquals(1, game.form.getIndex());
       assertEquals("Pack 2", Emulator.labels(game)[1]);
-      assertFalse(GameCore.isLevelLocked(1));
+      assertFalse(GameCore.isPackLocked(1));
    }
 }

@@ -11,7 +11,7 @@ public class SpecialLevelsTest {
    @BeforeClass
    public static void start() throws Exception {
       game = Emulator.toMainMenu(null);
-      GameCore.enableFastForward();
+      GameCore.openAllLevels();
    }
 
    @Before
