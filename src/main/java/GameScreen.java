@@ -59,13 +59,13 @@ public final class GameScreen {
 		this.panel = Device.createListener();
 		this.alternateMode = this.panel.getState() == 4;
 		String property = Device.getProperty(11);
-		int n = 0;
+		int trialLength = 0;
 		if (property != null) {
 			// The property is read as a count of seconds and scaled by 1000. A missing property
 			// leaves 0, and non-numeric text throws NumberFormatException.
-			n = Integer.parseInt(property) * 1000;
+			trialLength = Integer.parseInt(property) * 1000;
 		}
-		this.game.setListener(this.panel, this.alternateMode, n);
+		this.game.setListener(this.panel, this.alternateMode, trialLength);
 		try {
 			// Proportional, plain, small system font. If the Scene constructor throws IOException,
 			// font stays null.
@@ -87,15 +87,15 @@ public final class GameScreen {
 	}
 
 	/**
-	 * n2 is the elapsed amount that counts down timeLeft and overlayTimer. Returns 0 when the call
+	 * ms is the elapsed amount that counts down timeLeft and overlayTimer. Returns 0 when the call
 	 * is swallowed, -1 when nothing was decided, and otherwise -2, -3 or a state id.
 	 */
-	public final int handleKey(final int n, int n2) {
-		// States 10 and 4 get their key mode from onKeyEvent instead.
-		if (n != 10 && n != 4) {
-			this.updateMusic(n);
+	public final int handleKey(final int state, int ms) {
+		// States 10 and 4 get their music from onKeyEvent instead.
+		if (state != 10 && state != 4) {
+			this.updateMusic(state);
 		}
-		if (n != 30 || GameCore.gameState != 0) {
+		if (state != 30 || GameCore.gameState != 0) {
 			AudioManager.stopPlayback();
 		}
 		// The ignore flag is checked before skipNextKey, so a swallowed call leaves skipNextKey
@@ -106,23 +106,22 @@ public final class GameScreen {
 		}
 		if (this.skipNextKey) {
 			this.skipNextKey = false;
-			if (n == 30) {
+			if (state == 30) {
 				return 22;
 			}
 		}
-		final GameScreen gameScreen;
-		switch (n) {
+		switch (state) {
 			case 22: {
 				if (popup.isClosed()) {
 					return -2;
 				}
-				popup.animate(n2);
+				popup.animate(ms);
 				break;
 			}
 			case 23: {
 				// timeLeft starts at 5000. Because the test is strict, zeroing it in onInputEvent
-				// ends the state only on the next call with a positive n2.
-				this.timeLeft -= n2;
+				// ends the state only on the next call with a positive ms.
+				this.timeLeft -= ms;
 				if (this.timeLeft < 0) {
 					return -2;
 				}
@@ -133,23 +132,23 @@ public final class GameScreen {
 			case 29:
 			case 32:
 			case 33:
-				final int n3;
-				if ((n3 = this.panel.handleInput(n2)) != 0) {
+				final int panelResult = this.panel.handleInput(ms);
+				if (panelResult != 0) {
 					// Any nonzero panel result ends the state, and alternateMode records whether
 					// that result was 4.
-					this.alternateMode = (n3 == 4);
-					if (n == 29) {
+					this.alternateMode = (panelResult == 4);
+					if (state == 29) {
 						return -3;
 					}
 					return -2;
 				}
 				break;
 			case 30: {
-				final int n4;
-				if ((n4 = this.game.tick(n2)) == 1) {
+				final int tickResult = this.game.tick(ms);
+				if (tickResult == 1) {
 					return 22;
 				}
-				if (n4 == 3) {
+				if (tickResult == 3) {
 					if (GameCore.campaignMode) {
 						GameCore.gameState = 0;
 						GameCore.playerState = 0;
@@ -158,7 +157,7 @@ public final class GameScreen {
 					GameCore.needsRedraw = false;
 					return 26;
 				}
-				else if (n4 == 2) {
+				else if (tickResult == 2) {
 					// Once findUnlockedLevel reaches 10, currentPack advances and selectedLevel is
 					// recomputed. Values of 2 or more are set back to 1.
 					if ((GameCore.selectedLevel = GameCore.findUnlockedLevel()) >= 10) {
@@ -176,38 +175,37 @@ public final class GameScreen {
 		// overlayTimer is only set when the key combo succeeds. The overlay is closed and dropped
 		// once the timer runs out.
 		if (this.overlayTimer > 0) {
-			this.overlayTimer -= n2;
+			this.overlayTimer -= ms;
 			if (this.overlayTimer <= 0) {
-				gameScreen = this;
-				if (gameScreen.overlay != null) {
-					gameScreen.overlay.close();
-					gameScreen.overlay = null;
+				if (this.overlay != null) {
+					this.overlay.close();
+					this.overlay = null;
 				}
 			}
 		}
 		// paintScene clears backdropPainted and drawBackground sets it, so time only accumulates
 		// after a paint that drew the background.
 		if (this.activeFlag && this.active && GameCore.backdropPainted && GameCore.musicEnabled) {
-			GameCore.tickAccumulator += n2;
+			GameCore.tickAccumulator += ms;
 			// Keeps the remainder in 1..33 when it starts positive. For example, 70 becomes 37 and
 			// then 4.
 			while (GameCore.tickAccumulator > 33) {
 				GameCore.tickAccumulator -= 33;
 			}
-			elapsedTotal += n2;
-			GameCore.totalTime += n2;
+			elapsedTotal += ms;
+			GameCore.totalTime += ms;
 		}
 		return -1;
 	}
 
-	public final void paintScene(final int n, final Graphics graphics) {
+	public final void paintScene(final int state, final Graphics graphics) {
 		GameCore.backdropPainted = false;
-		switch (n) {
+		switch (state) {
 			case 38: {
 				return;
 			}
 			case 30: {
-				GameCore.render(graphics, n);
+				GameCore.render(graphics, state);
 				return;
 			}
 			case 27:
@@ -215,7 +213,7 @@ public final class GameScreen {
 			case 29:
 			case 32:
 			case 33: {
-				this.drawBackground(graphics, n, 0);
+				this.drawBackground(graphics, state, 0);
 				this.panel.paint(graphics);
 			}
 			case 34:
@@ -224,18 +222,14 @@ public final class GameScreen {
 				return;
 			}
 			case 23: {
-				final Graphics graphics2;
-				final GameScreen gameScreen;
-				(graphics2 = graphics).setColor(16777215);
-				graphics2.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-				gameScreen = this;
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
 				// Centres the block vertically, with each line lineHeight+1 below the previous
 				// one. With height 320, 4 lines and line height 20, the lines land at 120, 141,
-				// 162 and 183. Anchor 17 is HCENTER|TOP. lines must already be set by activate(4,
-				// 0).
-				final int n2 = gameScreen.textFont.getHeight();
-				for (int i = 0; i < gameScreen.lines.length; ++i) {
-					gameScreen.textFont.drawString(graphics2, gameScreen.lines[i], Device.getWidth() >> 1, (Device.getHeight() - gameScreen.lines.length * n2 >> 1) + i * (n2 + 1), 17);
+				// 162 and 183. lines must already be set by activate(4, 0).
+				final int lineHeight = this.textFont.getHeight();
+				for (int i = 0; i < this.lines.length; ++i) {
+					this.textFont.drawString(graphics, this.lines[i], Device.getWidth() >> 1, (Device.getHeight() - this.lines.length * lineHeight >> 1) + i * (lineHeight + 1), Graphics.HCENTER | Graphics.TOP);
 				}
 				return;
 			}
@@ -254,10 +248,10 @@ public final class GameScreen {
 		}
 	}
 
-	public final void onKeyEvent(final int n, final int n2, final Form sceneLayer) {
-		switch (n2) {
+	public final void onKeyEvent(final int via, final int state, final Form sceneLayer) {
+		switch (state) {
 			case 30: {
-				if (GameCore.campaignMode && n == 54) {
+				if (GameCore.campaignMode && via == 54) {
 					GameCore.startCampaign();
 				}
 				break;
@@ -267,34 +261,34 @@ public final class GameScreen {
 				break;
 			}
 			case 2: {
-				if (n == 0) {
+				if (via == 0) {
 					GameCore.musicEnabled = true;
 				}
-				if (n == 10) {
+				if (via == 10) {
 					GameCore.musicEnabled = false;
 				}
 				break;
 			}
 		}
-		if (n2 == 10 || n2 == 4) {
-			this.updateMusic(n2);
+		if (state == 10 || state == 4) {
+			this.updateMusic(state);
 		}
 		this.sceneLayer = sceneLayer;
 	}
 
-	public final void onInputEvent(final int n, final int n2, final int n3) {
-		final int keyCode = Device.getKeyCode(n2);
-		final boolean b = (n3 == 0 && keyCode == Canvas.KEY_NUM5) || (n3 == 3 && Device.getKeyAction(n2) == 0);
-		switch (n) {
+	public final void onInputEvent(final int state, final int key, final int type) {
+		final int keyCode = Device.getKeyCode(key);
+		final boolean confirm = (type == 0 && keyCode == Canvas.KEY_NUM5) || (type == 3 && Device.getKeyAction(key) == 0);
+		switch (state) {
 			case 22: {
-				if (b) {
+				if (confirm) {
 					popup.setSelection(popup.getSelection() - 1);
 				}
 			}
 			case 23: {
-				// Case 22 falls through into this case, so the n == 23 check limits the timer
+				// Case 22 falls through into this case, so the state == 23 check limits the timer
 				// reset to state 23.
-				if (n == 23 && b) {
+				if (state == 23 && confirm) {
 					this.timeLeft = 0;
 				}
 			}
@@ -302,9 +296,9 @@ public final class GameScreen {
 				return;
 			}
 			case 0: {
-				// The combo is only tracked for presses where n3 is 0, and only while device
+				// The combo is only tracked for presses where type is 0, and only while device
 				// property 16 exists.
-				if (n3 != 0 || Device.getProperty(16) == null) {
+				if (type != 0 || Device.getProperty(16) == null) {
 					break;
 				}
 				if (this.keyHistory == null) {
@@ -314,31 +308,30 @@ public final class GameScreen {
 				this.keyHistory[this.historyIndex % comboKeys.length] = keyCode;
 				// The buffer is compared oldest first, starting one past the slot just written.
 				// With 10 keys and historyIndex 12, slot 2 is written, then slots 3..9, 0, 1, 2
-				// are compared to comboKeys[0..9]. b2 records the first mismatch.
-				boolean b2 = false;
+				// are compared to comboKeys[0..9]. mismatch is set at the first difference.
+				boolean mismatch = false;
 				for (int i = 0; i < comboKeys.length; ++i) {
-					if (!b2 && this.keyHistory[(this.historyIndex + i + 1) % comboKeys.length] != comboKeys[i]) {
-						b2 = true;
+					if (!mismatch && this.keyHistory[(this.historyIndex + i + 1) % comboKeys.length] != comboKeys[i]) {
+						mismatch = true;
 					}
 				}
-				if (!b2) {
+				if (!mismatch) {
 					this.comboDone = true;
 					GameCore.openAllLevels();
-					final GameScreen gameScreen = this;
 					// The overlay is three quarters of the width and three quarters of the height
 					// minus the bar, centred. With a 240x320 screen and a 20-pixel bar: size
 					// 180x220 at (30, 50).
-					final int n4 = Device.getWidth() - (Device.getWidth() >> 2);
-					final int n5 = Device.getHeight() - (Device.getHeight() >> 2) - Device.getBarHeight();
-					final int x = Device.getWidth() - n4 >> 1;
-					final int y = Device.getHeight() - n5 >> 1;
-					gameScreen.overlayTimer = 2000;
-					gameScreen.overlay = new Form();
-					gameScreen.overlay.addItem(1, 1, 3);
-					gameScreen.overlay.addEntry(0, 1, Device.getText(20), null, -1);
-					gameScreen.overlay.setCursor(1, 0);
-					gameScreen.overlay.select(4);
-					gameScreen.overlay.setBounds(x, y, n4, n5);
+					final int width = Device.getWidth() - (Device.getWidth() >> 2);
+					final int height = Device.getHeight() - (Device.getHeight() >> 2) - Device.getBarHeight();
+					final int x = Device.getWidth() - width >> 1;
+					final int y = Device.getHeight() - height >> 1;
+					this.overlayTimer = 2000;
+					this.overlay = new Form();
+					this.overlay.addItem(1, 1, 3);
+					this.overlay.addEntry(0, 1, Device.getText(20), null, -1);
+					this.overlay.setCursor(1, 0);
+					this.overlay.select(4);
+					this.overlay.setBounds(x, y, width, height);
 				}
 				// The index advances after the comparison, so the next key overwrites the oldest
 				// entry.
@@ -351,7 +344,7 @@ public final class GameScreen {
 			case 29:
 			case 32:
 			case 33: {
-				this.panel.handleKey(n2, n3);
+				this.panel.handleKey(key, type);
 				return;
 			}
 			case 24:
@@ -365,15 +358,15 @@ public final class GameScreen {
 			case 37:
 			case 38:
 			case 65536: {
-				GameCore.onKey(n2, n3);
+				GameCore.onKey(key, type);
 				return;
 			}
 			default: {}
 		}
 	}
 
-	public final boolean checkCondition(final int n) {
-		switch (n) {
+	public final boolean checkCondition(final int condition) {
+		switch (condition) {
 			case 61: {
 				// The flag is consumed by reading, so it answers true at most once per clear.
 				if (this.game.levelCleared) {
@@ -428,11 +421,11 @@ public final class GameScreen {
 		}
 	}
 
-	public final void paintLayer(final int n, final Graphics graphics, final Form form) {
-		this.drawBackground(graphics, n, form.offset);
+	public final void paintLayer(final int state, final Graphics graphics, final Form form) {
+		this.drawBackground(graphics, state, form.offset);
 		form.paint(graphics);
 		// The combo overlay draws only on layer 0, on top of the form.
-		if (n == 0 && this.overlay != null) {
+		if (state == 0 && this.overlay != null) {
 			this.overlay.paint(graphics);
 		}
 	}
@@ -440,13 +433,13 @@ public final class GameScreen {
 	/**
 	 * Setting backdropPainted here is what lets handleKey count elapsed time.
 	 */
-	private static void drawBackground(final Graphics graphics, final int n, final int n2) {
+	private static void drawBackground(final Graphics graphics, final int state, final int bandHeight) {
 		GameCore.backdropPainted = true;
-		GameView.renderScreen(graphics, n, n2);
+		GameView.renderScreen(graphics, state, bandHeight);
 	}
 
-	public final void onCommand(final int n) {
-		switch (n) {
+	public final void onCommand(final int command) {
+		switch (command) {
 			case 46:
 			case 50:
 			case 5: {
@@ -480,7 +473,7 @@ public final class GameScreen {
 			case 42:
 			case 28: {
 				// Command 42 reads input flag 0 and command 28 reads flag 1.
-				setSound(InputSource.readFlag((n == 42) ? 0 : 1) != 0);
+				setSound(InputSource.readFlag((command == 42) ? 0 : 1) != 0);
 				Device.playSound(262145, 1);
 				return;
 			}
@@ -527,43 +520,43 @@ public final class GameScreen {
 		}
 	}
 
-	public final String getLabel(final int n, int n2, final int n3) {
-		if (n == 3) {
-			if (n3 == 0 && this.alternateMode) {
-				n2 = 18;
+	public final String getLabel(final int state, int textId, final int row) {
+		if (state == 3) {
+			if (row == 0 && this.alternateMode) {
+				textId = 18;
 			}
 		}
-		else if (n == 0) {
-			if (n3 == 0) {
+		else if (state == 0) {
+			if (row == 0) {
 				return this.panel.getTitle();
 			}
-			if (n3 == 13) {
+			if (row == 13) {
 				return null;
 			}
-			if (n3 == 6) {
+			if (row == 6) {
 				return null;
 			}
-			if (n3 == 7) {
+			if (row == 7) {
 				return null;
 			}
 		}
 		else {
-			if (n2 == -2 && ((n == 4 && n3 == 3) || (n == 10 && n3 == 3))) {
+			if (textId == -2 && ((state == 4 && row == 3) || (state == 10 && row == 3))) {
 				return null;
 			}
-			if (n == 11 && n3 == 0 && GameCore.campaignMode) {
+			if (state == 11 && row == 0 && GameCore.campaignMode) {
 				return Device.getText(38);
 			}
 		}
-		return Device.getText(n2);
+		return Device.getText(textId);
 	}
 
-	public final void updateItem(final int n, final Form form, final int n2) {
-		if (n2 == 0) {
+	public final void updateItem(final int state, final Form form, final int step) {
+		if (step == 0) {
 		}
 		else {
-			if (n2 == 1) {
-				switch (n) {
+			if (step == 1) {
+				switch (state) {
 					case 7:
 					case 8: {
 						form.setLabelFonts(null, this.font, this.font);
@@ -574,24 +567,24 @@ public final class GameScreen {
 				}
 			}
 			else {
-				if (n2 != 2) {
+				if (step != 2) {
 					return;
 				}
-				int n3;
+				int soundState;
 				// Any nonzero sound state is normalised to 1 for the option.
-				if ((n3 = Device.getSoundState()) == 0) {
-					n3 = 0;
+				if ((soundState = Device.getSoundState()) == 0) {
+					soundState = 0;
 				}
 				else {
-					n3 = 1;
+					soundState = 1;
 				}
-				switch (n) {
+				switch (state) {
 					case 4: {
-						form.setOption(0, n3);
+						form.setOption(0, soundState);
 						return;
 					}
 					case 10: {
-						form.setOption(1, n3);
+						form.setOption(1, soundState);
 						return;
 					}
 					case 19: {
@@ -612,19 +605,19 @@ public final class GameScreen {
 		}
 	}
 
-	public final boolean isAllowedKey(final int n) {
-		return n != 8 && n != 9;
+	public final boolean isAllowedKey(final int state) {
+		return state != 8 && state != 9;
 	}
 
-	public final boolean isAcceptButton(final int n, final int n2) {
-		return n2 == 1 && (n == 0 || n == 2);
+	public final boolean isAcceptButton(final int state, final int softKey) {
+		return softKey == 1 && (state == 0 || state == 2);
 	}
 
 	/**
 	 * For slots 0, 1, 6 and 8 the answer switches from 1 to 0 once activeFlag is set.
 	 */
-	public final int getLoadSteps(final int n) {
-		switch (n) {
+	public final int getLoadSteps(final int group) {
+		switch (group) {
 			case 0:
 			case 1:
 			case 6:
@@ -649,22 +642,22 @@ public final class GameScreen {
 		}
 	}
 
-	public final void activate(final int n, final int n2) {
-		switch (n) {
+	public final void activate(final int group, final int step) {
+		switch (group) {
 			case 3: {
-				if (n2 == 0) {
+				if (step == 0) {
 					this.panelOnExit = this.panel.flag(2);
 					return;
 				}
-				if (n2 == 1) {
+				if (step == 1) {
 					if (this.panelOnExit) {
 						this.panel.confirm();
 						return;
 					}
 				}
 				else {
-					if (n2 != 2 && n2 != 3 && n2 != 4) {
-						if (n2 == 5) {
+					if (step != 2 && step != 3 && step != 4) {
+						if (step == 5) {
 							return;
 						}
 						return;
@@ -684,18 +677,17 @@ public final class GameScreen {
 				// The palette is updated only on the first activation after a deactivate, because
 				// deactivate clears activeFlag.
 				if (!this.activeFlag) {
-					final GameScreen gameScreen = this;
 					GameView.updatePalette();
-					gameScreen.activeFlag = true;
+					this.activeFlag = true;
 				}
 				break;
 			}
 			case 4: {
-				if (n2 == 0) {
+				if (step == 0) {
 					// Two pixels of width are left for the wrapped text.
 					this.lines = Form.wrapText(Device.getText(75), this.textFont, Device.getWidth() - 2);
 				}
-				if (n2 == 1) {
+				if (step == 1) {
 					this.popup = new Dialog(Config.loadFrames(new int[] {262154}), false);
 				}
 				return;
@@ -704,15 +696,14 @@ public final class GameScreen {
 		}
 	}
 
-	public final void deactivate(final int n, final int n2) {
-		switch (n) {
+	public final void deactivate(final int group, final int next) {
+		switch (group) {
 			case 0:
 			case 6:
 			case 8: {
 				this.label = null;
-				final GameScreen gameScreen = this;
-				gameScreen.active = false;
-				gameScreen.activeFlag = false;
+				this.active = false;
+				this.activeFlag = false;
 				return;
 			}
 			case 4: {
@@ -723,7 +714,7 @@ public final class GameScreen {
 				return;
 			}
 			case 2: {
-				if (n2 == 6 || n2 == 8 || n2 == 0) {
+				if (next == 6 || next == 8 || next == 0) {
 					GameCore.releaseResources();
 					System.gc();
 					return;
@@ -733,8 +724,8 @@ public final class GameScreen {
 		}
 	}
 
-	public final int getInputLock(final int n) {
-		switch (n) {
+	public final int getInputLock(final int state) {
+		switch (state) {
 			case 30: {
 				return GameCore.takeResetDelay();
 			}
@@ -765,8 +756,8 @@ public final class GameScreen {
 	/**
 	 * true stops the music and makes the next updateMusic start it again; false stops all audio.
 	 */
-	public final void setActive(final boolean b) {
-		if (b) {
+	public final void setActive(final boolean active) {
+		if (active) {
 			Device.stopMusic();
 			this.lastMusic = -1;
 			return;
@@ -774,18 +765,18 @@ public final class GameScreen {
 		AudioManager.getInstance().stopAll();
 	}
 
-	public final void onSelect(final int n, final int n2) {
-		switch (n) {
+	public final void onSelect(final int state, final int row) {
+		switch (state) {
 			case 30:
 			case 37: {
-				GameCore.onMenuAction(n2);
+				GameCore.onMenuAction(row);
 				return;
 			}
 			case 24:
 			case 25:
 			case 26:
 			case 29: {
-				if (n2 != 1) {
+				if (row != 1) {
 					return;
 				}
 				this.panel.flag(4);
@@ -795,16 +786,16 @@ public final class GameScreen {
 		}
 	}
 
-	public final void onRelease(final int n, final int n2) {
-		switch (n) {
+	public final void onRelease(final int from, final int to) {
+		switch (from) {
 			case 0: {
-				if (n2 == 2) {
+				if (to == 2) {
 					GameCore.musicEnabled = true;
 				}
 				break;
 			}
 			case 10: {
-				if (n2 == 2) {
+				if (to == 2) {
 					GameCore.musicEnabled = false;
 				}
 				break;
@@ -827,9 +818,9 @@ public final class GameScreen {
 	 * The listed states fall through into the default block with id 262144. Any other state keeps
 	 * -1 and stops the music. The music is only restarted when it differs from lastMusic.
 	 */
-	private void updateMusic(final int n) {
+	private void updateMusic(final int state) {
 		int id = -1;
-		switch (n) {
+		switch (state) {
 			case 30: {
 				id = 262144;
 			}
@@ -868,94 +859,94 @@ public final class GameScreen {
 	/**
 	 * Returns true for any menu and item pair not listed.
 	 */
-	private boolean showsRow(final int n, final int n2) {
-		switch (n) {
+	private boolean showsRow(final int state, final int row) {
+		switch (state) {
 			case 0: {
-				if (n2 == 10) {
+				if (row == 10) {
 					return false;
 				}
-				if (n2 == 1) {
+				if (row == 1) {
 					return false;
 				}
-				if (n2 == 9) {
+				if (row == 9) {
 					return false;
 				}
-				if (n2 == 6) {
+				if (row == 6) {
 					return false;
 				}
-				if (n2 == 0) {
+				if (row == 0) {
 					return this.panel.getTitle() != null;
 				}
-				if (n2 == 13) {
+				if (row == 13) {
 					return false;
 				}
-				if (n2 == 7) {
+				if (row == 7) {
 					return false;
 				}
-				if (n2 == 4) {
+				if (row == 4) {
 					return false;
 				}
-				if (n2 == 3) {
+				if (row == 3) {
 					return true;
 				}
-				if (n2 == 5) {
+				if (row == 5) {
 					return true;
 				}
 				break;
 			}
 			case 2: {
-				if (n2 != 2 && n2 != 3) {
+				if (row != 2 && row != 3) {
 					break;
 				}
 				return false;
 			}
 			case 4: {
-				if (n2 == 0) {
+				if (row == 0) {
 					return true;
 				}
-				if (n2 == 1) {
+				if (row == 1) {
 					return false;
 				}
-				if (n2 == 2) {
+				if (row == 2) {
 					return false;
 				}
-				if (n2 == 4) {
+				if (row == 4) {
 					return false;
 				}
-				if (n2 == 3) {
+				if (row == 3) {
 					return false;
 				}
 				break;
 			}
 			case 10: {
-				if (n2 == 1) {
+				if (row == 1) {
 					return true;
 				}
-				if (n2 == 2) {
+				if (row == 2) {
 					return false;
 				}
-				if (n2 == 4) {
+				if (row == 4) {
 					return false;
 				}
-				if (n2 == 3) {
+				if (row == 3) {
 					return false;
 				}
-				if (n2 == 5) {
+				if (row == 5) {
 					return true;
 				}
 				break;
 			}
 			case 19: {
-				if (n2 == 5) {
+				if (row == 5) {
 					return false;
 				}
-				if (n2 != 2 && n2 != 3 && n2 != 4) {
+				if (row != 2 && row != 3 && row != 4) {
 					break;
 				}
 				return false;
 			}
 			case 20: {
-				if (n2 != 6 && n2 != 7 && n2 != 8 && n2 != 9) {
+				if (row != 6 && row != 7 && row != 8 && row != 9) {
 					break;
 				}
 				return true;
@@ -964,69 +955,69 @@ public final class GameScreen {
 		return true;
 	}
 
-	public final void addItem(final Form form, final int n, final int n2, final int n3) {
-		form.addItem(n, n2, n3);
+	public final void addItem(final Form form, final int mode, final int rows, final int spacing) {
+		form.addItem(mode, rows, spacing);
 	}
 
-	public final void addLabel(final Form form, final String s, final Image image, final int n) {
+	public final void addLabel(final Form form, final String text, final Image image, final int place) {
 		// When an image is given, no text is passed.
-		form.append(image == null ? s : null, image, n);
+		form.append(image == null ? text : null, image, place);
 	}
 
-	public final void setPosition(final Form form, final int cursor, final int n) {
-		form.setCursor(cursor, n);
+	public final void setPosition(final Form form, final int align, final int first) {
+		form.setCursor(align, first);
 	}
 
-	public final void setIndex(final Form form, final int select) {
-		form.select(select);
+	public final void setIndex(final Form form, final int row) {
+		form.select(row);
 	}
 
-	public final void addMenuRow(final int n, final Form form, final int n2, int addEntry, String label, final Image[] array, int n3) {
-		if (!this.showsRow(n, n2)) {
+	public final void addMenuRow(final int state, final Form form, final int row, int entry, String label, final Image[] icons, int icon) {
+		if (!this.showsRow(state, row)) {
 			return;
 		}
 		// Locked entries get the cached label and entry id -1 until the combo is done. Item 5 of
 		// menu 19 is never locked, and menu 20 checks levelDone for every pack except 5.
-		if (n == 19) {
-			if (n2 != 5 && !this.comboDone && GameCore.isPackLocked(n2)) {
+		if (state == 19) {
+			if (row != 5 && !this.comboDone && GameCore.isPackLocked(row)) {
 				label = this.label;
-				addEntry = -1;
+				entry = -1;
 			}
 		}
-		else if (n == 20 && GameCore.currentPack != 5 && !this.comboDone) {
-			final int packLevelKey = GameCore.packLevelKey(GameCore.currentPack, n2);
+		else if (state == 20 && GameCore.currentPack != 5 && !this.comboDone) {
+			final int packLevelKey = GameCore.packLevelKey(GameCore.currentPack, row);
 			if (!GameCore.levelDone[packLevelKey]) {
 				label = this.label;
-				addEntry = -1;
+				entry = -1;
 			}
 		}
 		// Rows 0..4 of menu 17 are drawn as two columns, widths 10 and 90, holding the rank ("1."
 		// to "5.") and the high score.
-		if (n == 17 && (n2 == 0 || n2 == 1 || n2 == 2 || n2 == 3 || n2 == 4)) {
+		if (state == 17 && (row == 0 || row == 1 || row == 2 || row == 3 || row == 4)) {
 			final int[] widths = { 10, 90 };
 			final int[] offsets = { 0, 0 };
 			final String[] values = new String[2];
-			values[0] = new StringBuffer().append(n2 + 1).append(".").toString();
-			values[1] = new StringBuffer().append("").append(GameCore.highScores[n2]).toString();
-			form.setColumns(n2, widths, offsets, values);
+			values[0] = new StringBuffer().append(row + 1).append(".").toString();
+			values[1] = new StringBuffer().append("").append(GameCore.highScores[row]).toString();
+			form.setColumns(row, widths, offsets, values);
 			return;
 		}
-		form.addEntry(n2, addEntry, label, array, n3);
+		form.addEntry(row, entry, label, icons, icon);
 	}
 
-	public final void addOptionRow(final int n, final Form form, final int n2, final String s, final Image[] array, final String[] array2, final Image[] array3, final int n3) {
-		if (!this.showsRow(n, n2)) {
+	public final void addOptionRow(final int state, final Form form, final int row, final String label, final Image[] icons, final String[] optionLabels, final Image[] optionIcons, final int value) {
+		if (!this.showsRow(state, row)) {
 			return;
 		}
-		form.addDetailed(n2, s, array, array2, array3, n3);
+		form.addDetailed(row, label, icons, optionLabels, optionIcons, value);
 	}
 
-	public final void fillScreen(final int n, final Form form) {
+	public final void fillScreen(final int state, final Form form) {
 		form.setBounds(0, 0, Device.getWidth(), Device.getHeight());
 	}
 
-	public final boolean isInteractive(final int n) {
-		switch (n) {
+	public final boolean isInteractive(final int state) {
+		switch (state) {
 			case 7:
 			case 8:
 			case 17:
@@ -1044,8 +1035,8 @@ public final class GameScreen {
 	/**
 	 * The backdrop is told whether onKeyEvent state 0 has run yet.
 	 */
-	public final void paintMode(final Graphics graphics, final int n) {
+	public final void paintMode(final Graphics graphics, final int percent) {
 		this.skipNextKey = false;
-		GameView.renderBackdrop(graphics, n, !initialized);
+		GameView.renderBackdrop(graphics, percent, !initialized);
 	}
 }
