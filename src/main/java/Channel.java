@@ -1,5 +1,5 @@
 /**
- * One item of a frame: its kind (A) and its box, x (B), y (C), width (D) and height (E).
+ * One item of a frame: its kind and its box.
  */
 public final class Channel {
    private final int[] values;
@@ -8,23 +8,23 @@ public final class Channel {
       this.values = new int[] {kind, x, y, w, h};
    }
 
-   public final int getValueA() {
+   public final int getKind() {
       return this.values[0];
    }
 
-   public final int getValueB() {
+   public final int getX() {
       return this.values[1];
    }
 
-   public final int getValueC() {
+   public final int getY() {
       return this.values[2];
    }
 
-   public final int getValueD() {
+   public final int getWidth() {
       return this.values[3];
    }
 
-   public final int getValueE() {
+   public final int getHeight() {
       return this.values[4];
    }
 }

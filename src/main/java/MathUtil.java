@@ -129,26 +129,26 @@ public final class MathUtil
         return n2 + n4 > n6 && n2 < n6 + n8 && n + n3 > n5 && n < n5 + n7;
     }
 	/**
-	 * Selector 5 returns the item count without looking up a channel. 0..3 map to values A..D, and
-	 * any other selector returns E.
+	 * Selector 5 returns the item count without looking up a channel. 0..3 give the item's kind,
+	 * x, y and width, and any other selector its height.
 	 */
-	public static final int getTrackValue(final Dialog dialog, final int n, final int n2) {
-		if (n2 == 5) {
+	public static final int getTrackValue(final Dialog dialog, final int item, final int selector) {
+		if (selector == 5) {
 			return dialog.getItems().length;
 		}
-		final Channel channel = dialog.getLayer(n);
-		if (n2 == 0) {
-			return channel.getValueA();
+		final Channel channel = dialog.getLayer(item);
+		if (selector == 0) {
+			return channel.getKind();
 		}
-		if (n2 == 1) {
-			return channel.getValueB();
+		if (selector == 1) {
+			return channel.getX();
 		}
-		if (n2 == 2) {
-			return channel.getValueC();
+		if (selector == 2) {
+			return channel.getY();
 		}
-		if (n2 == 3) {
-			return channel.getValueD();
+		if (selector == 3) {
+			return channel.getWidth();
 		}
-		return channel.getValueE();
+		return channel.getHeight();
 	}
 }
