@@ -160,7 +160,7 @@ public final class DCApe extends MIDlet implements Runnable {
    }
 
    void frame(int ms) {
-      int result = this.screen.handleKey(this.state, ms);
+      int result = this.screen.update(this.state, ms);
       this.inputLock -= ms;
       while (!this.events.isEmpty()) {
          int[] event = (int[]) this.events.elementAt(0);
@@ -273,7 +273,7 @@ public final class DCApe extends MIDlet implements Runnable {
       this.info = next;
       this.form = built;
       this.state = target;
-      this.screen.onKeyEvent(via, target, built);
+      this.screen.onEnter(via, target, built);
       this.inputLock = this.screen.getInputLock(target);
    }
 
@@ -285,13 +285,13 @@ public final class DCApe extends MIDlet implements Runnable {
 
    private Form build(int id, int[] next) {
       Form built = new Form();
-      this.screen.updateItem(id, built, 0);
+      this.screen.updateForm(id, built, 0);
       int rows = 0;
       for (int at = 7; at < next.length; at += 5) {
          rows = Math.max(rows, next[at] + 1);
       }
       this.screen.addItem(built, 0, rows, 3);
-      this.screen.updateItem(id, built, 1);
+      this.screen.updateForm(id, built, 1);
       if (next[6] != -1) {
          this.screen.addLabel(built, Device.getText(next[6]), null, 0);
       }
@@ -312,15 +312,15 @@ public final class DCApe extends MIDlet implements Runnable {
          built.move(1);
       }
       this.screen.fillScreen(id, built);
-      this.screen.updateItem(id, built, 2);
+      this.screen.updateForm(id, built, 2);
       return built;
    }
 
    private void paint(Graphics graphics) {
       if (this.loading >= 0) {
-         this.screen.paintMode(graphics, this.loading);
+         this.screen.paintLoading(graphics, this.loading);
       } else if (this.form != null) {
-         this.screen.paintLayer(this.state, graphics, this.form);
+         this.screen.paintForm(this.state, graphics, this.form);
       } else if (this.state >= 0) {
          this.screen.paintScene(this.state, graphics);
       }

@@ -78,7 +78,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Both effects are one-shot. The next handleKey in state 30 returns 22 without ticking the
+	 * Both effects are one-shot. The next update in state 30 returns 22 without ticking the
 	 * game, and the next updateMusic starts its music again.
 	 */
 	public final void markPaused() {
@@ -90,8 +90,8 @@ public final class GameScreen {
 	 * ms is the elapsed amount that counts down timeLeft and overlayTimer. Returns 0 when the call
 	 * is swallowed, -1 when nothing was decided, and otherwise -2, -3 or a state id.
 	 */
-	public final int handleKey(final int state, int ms) {
-		// States 10 and 4 get their music from onKeyEvent instead.
+	public final int update(final int state, int ms) {
+		// States 10 and 4 get their music from onEnter instead.
 		if (state != 10 && state != 4) {
 			this.updateMusic(state);
 		}
@@ -248,7 +248,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void onKeyEvent(final int via, final int state, final Form sceneLayer) {
+	public final void onEnter(final int via, final int state, final Form sceneLayer) {
 		switch (state) {
 			case 30: {
 				if (GameCore.campaignMode && via == 54) {
@@ -421,7 +421,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void paintLayer(final int state, final Graphics graphics, final Form form) {
+	public final void paintForm(final int state, final Graphics graphics, final Form form) {
 		this.drawBackground(graphics, state, form.offset);
 		form.paint(graphics);
 		// The combo overlay draws only on layer 0, on top of the form.
@@ -431,7 +431,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Setting backdropPainted here is what lets handleKey count elapsed time.
+	 * Setting backdropPainted here is what lets update count elapsed time.
 	 */
 	private static void drawBackground(final Graphics graphics, final int state, final int bandHeight) {
 		GameCore.backdropPainted = true;
@@ -551,7 +551,7 @@ public final class GameScreen {
 		return Device.getText(textId);
 	}
 
-	public final void updateItem(final int state, final Form form, final int step) {
+	public final void updateForm(final int state, final Form form, final int step) {
 		if (step == 0) {
 		}
 		else {
@@ -1033,9 +1033,9 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The backdrop is told whether onKeyEvent state 0 has run yet.
+	 * The backdrop is told whether onEnter state 0 has run yet.
 	 */
-	public final void paintMode(final Graphics graphics, final int percent) {
+	public final void paintLoading(final Graphics graphics, final int percent) {
 		this.skipNextKey = false;
 		GameView.renderBackdrop(graphics, percent, !initialized);
 	}
