@@ -290,7 +290,7 @@ public final class DCApe extends MIDlet implements Runnable {
       for (int at = 7; at < next.length; at += 5) {
          rows = Math.max(rows, next[at] + 1);
       }
-      this.screen.addItem(built, 0, rows, 3);
+      this.screen.setLayout(built, 0, rows, 3);
       this.screen.updateForm(id, built, 1);
       if (next[6] != -1) {
          this.screen.addLabel(built, Device.getText(next[6]), null, 0);

@@ -72,7 +72,7 @@ public final class Form {
     * Starts the form: mode (0 plain, 1 framed box), the number of rows and the pixels between
     * rows.
     */
-   public final void addItem(int mode, int rows, int spacing) {
+   public final void setLayout(int mode, int rows, int spacing) {
       this.mode = mode;
       this.spacing = spacing;
       this.labels = new String[rows];
@@ -88,7 +88,7 @@ public final class Form {
       this.entries[row] = id;
    }
 
-   public final void addDetailed(int row, String label, Image[] icons, String[] optionLabels, Image[] optionIcons, int value) {
+   public final void addOption(int row, String label, Image[] icons, String[] optionLabels, Image[] optionIcons, int value) {
       this.addEntry(row, row, label, icons, -1);
       this.options[row] = optionLabels;
       this.values[row] = value;

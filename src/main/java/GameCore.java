@@ -510,7 +510,7 @@ public final class GameCore {
       menuX = GameView.screenWidth * 3 / 4;
       menuY = GameView.screenHeight / 3;
       menu = new Form();
-      menu.addItem(0, 4, 2);
+      menu.setLayout(0, 4, 2);
       if (campaignMode) {
          menu.append(Device.getText(55) + " " + episode, null, 0);
          menu.addEntry(0, -1, Device.getText(50) + ": " + targetKills, null, -1);
@@ -726,7 +726,7 @@ public final class GameCore {
       if (campaignMode) {
          addHighScore(score);
          menu.close();
-         menu.addItem(0, 1, 2);
+         menu.setLayout(0, 1, 2);
          menu.append(Device.getText(60), null, 0);
          menu.addEntry(0, -1, Device.getText(59) + ": " + score, null, -1);
          menu.setBounds(0, 0, menuX, menuY);

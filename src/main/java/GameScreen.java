@@ -327,7 +327,7 @@ public final class GameScreen {
 					final int y = Device.getHeight() - height >> 1;
 					this.overlayTimer = 2000;
 					this.overlay = new Form();
-					this.overlay.addItem(1, 1, 3);
+					this.overlay.setLayout(1, 1, 3);
 					this.overlay.addEntry(0, 1, Device.getText(20), null, -1);
 					this.overlay.setCursor(1, 0);
 					this.overlay.select(4);
@@ -955,8 +955,8 @@ public final class GameScreen {
 		return true;
 	}
 
-	public final void addItem(final Form form, final int mode, final int rows, final int spacing) {
-		form.addItem(mode, rows, spacing);
+	public final void setLayout(final Form form, final int mode, final int rows, final int spacing) {
+		form.setLayout(mode, rows, spacing);
 	}
 
 	public final void addLabel(final Form form, final String text, final Image image, final int place) {
@@ -1009,7 +1009,7 @@ public final class GameScreen {
 		if (!this.showsRow(state, row)) {
 			return;
 		}
-		form.addDetailed(row, label, icons, optionLabels, optionIcons, value);
+		form.addOption(row, label, icons, optionLabels, optionIcons, value);
 	}
 
 	public final void fillScreen(final int state, final Form form) {
