@@ -34,12 +34,11 @@ public final class EntityPool {
          if ((pool[idx].flags & 1) == 0) {
             needsCompact = true;
          } else {
-            Entity entity = pool[idx];
+            Entity entity1 = pool[idx];
             int stepAge = 33;
 
-            Entity entity1 = entity;
             // The previous position is saved before the type-specific step moves the entity.
-            entity.prevX = entity1.x;
+            entity1.prevX = entity1.x;
             entity1.prevY = entity1.y;
             switch (entity1.type) {
                case 65:
@@ -62,9 +61,8 @@ public final class EntityPool {
                   entity1.originY = entity1.y;
                   entity1.x = newX;
                   entity1.y = newY;
-                  int dy;
                   // Vertical displacement is capped at 800 per step, about 3 px.
-                  if ((dy = entity1.y - entity1.originY) > 800) {
+                  if (entity1.y - entity1.originY > 800) {
                      entity1.originY = entity1.y - 800;
                   }
 
@@ -103,8 +101,7 @@ public final class EntityPool {
       if (needsCompact) {
          // move inactive entities past the end of the active range
          for (int idx = 0; idx < count; idx++) {
-            Entity entity;
-            if (((entity = pool[idx]).flags & 1) == 0) {
+            if ((pool[idx].flags & 1) == 0) {
                count--;
                Entity temp = pool[idx];
                pool[idx] = pool[count];
@@ -185,10 +182,9 @@ public final class EntityPool {
                   break;
                case 1:
                   if (MathUtil.rectsOverlap(x, y, 24, 24, Entity.hitX, Entity.hitY, Entity.hitWidth, Entity.hitHeight)) {
-                     int dist;
                      // Kind 1 also needs the centre distance below radius + 12, where 12 is half
                      // the player box. With radius 5 the distance must be under 17.
-                     if ((dist = MathUtil.approxMagnitude((entity.x >> 8) - (x + 12), (entity.y >> 8) - (y + 12))) < entity.radius + 12) {
+                     if (MathUtil.approxMagnitude((entity.x >> 8) - (x + 12), (entity.y >> 8) - (y + 12)) < entity.radius + 12) {
                         GameCore.handleCollision(entity);
                      }
                   } else if (GameCore.playerDir == entity.id) {
@@ -198,8 +194,7 @@ public final class EntityPool {
                case 3:
                case 4:
                   if (MathUtil.rectsOverlap(x, y, 24, 24, Entity.hitX, Entity.hitY, Entity.hitWidth, Entity.hitHeight)) {
-                     int dist;
-                     if ((dist = MathUtil.approxMagnitude((entity.x >> 8) - (x + 12), (entity.y >> 8) - (y + 12))) < entity.radius + 12) {
+                     if (MathUtil.approxMagnitude((entity.x >> 8) - (x + 12), (entity.y >> 8) - (y + 12)) < entity.radius + 12) {
                         GameCore.handleCollision(entity);
                      }
                   } else if (y < Entity.hitY + Entity.hitHeight * 3 / 4 && y + 24 > Entity.hitY + Entity.hitHeight / 4) {
